@@ -1,0 +1,62 @@
+package com.calvidor.playblocks;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+public final class ImageGridAdapter extends BaseAdapter
+{
+	final MainActivity	activity;
+	private Context		context;
+	private Bitmap		thumbnail;
+
+	public ImageGridAdapter(MainActivity mainactivity, Context c)
+	{
+		activity = mainactivity;
+		context = c;
+	}
+
+	@Override
+	public final int getCount()
+	{
+		return activity.levelChoices.length;
+	}
+
+	@Override
+	public final Object getItem(int position)
+	{
+		return activity.levelChoices[position];
+	}
+
+	@Override
+	public final long getItemId(int position)
+	{
+		return position;
+	}
+	
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent)
+	{
+		LayoutInflater layoutinflater = activity.getLayoutInflater();
+		if (convertView == null)
+		{
+			activity.currentView = new View(context);
+			activity.currentView = layoutinflater.inflate(R.layout.mygrid, parent, false);
+		}
+		else
+		{
+			activity.currentView = convertView;
+		}
+		ImageView imageview = (ImageView) activity.currentView.findViewById(R.id.imagepart);
+		thumbnail = Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		// Cut the 100x100 tile for this position out of a sheet that is 7 tiles wide
+		thumbnail = Bitmap.createBitmap(activity.bitmapGrid, (position % 7) * 100, Math.round(position / 7) * 100, 100, 100);
+		thumbnail = Bitmap.createScaledBitmap(thumbnail, (activity.screenWidth * 250 / 720), (activity.screenHeight * 200 / 1280), true);
+		imageview.setImageBitmap(thumbnail);
+		return activity.currentView;
+	}
+}
