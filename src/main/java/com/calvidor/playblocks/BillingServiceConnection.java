@@ -15,6 +15,7 @@ final class BillingServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	{
 		activity.purchaseInventory = com.android.vending.billing.IInAppBillingService.Stub.asInterface(ibinder);
+		activity.billingHelper.startSetup(new BillingSetupListener(activity));
 	}
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)

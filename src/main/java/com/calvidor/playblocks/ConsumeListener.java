@@ -23,10 +23,10 @@ final class ConsumeListener implements SetupCallback
 			Log.d("Do not Kill The Banker", (new StringBuilder("Consumption successful. Provisioning.")).toString());
 			if (activity.gameLogic != null)
 			{
-				activity.gameLogic.baseScore += 1000;
+				activity.gameLogic.score += 1000;
 			}
 			activity.saveProgress();
-			activity.showAlert((new StringBuilder("You added 1000 credits, your account is now of ")).append(activity.gameLogic.baseScore).append(".").toString());
+			activity.showAlert((new StringBuilder("You added 1000 credits, your account is now of ")).append(activity.gameLogic.score).append(".").toString());
 		}
 		else
 		{

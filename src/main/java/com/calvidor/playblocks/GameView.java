@@ -71,7 +71,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 		else
 		{
 			gameThread.resumeRendering();
-			if (gameThread.musicEnabled && gameThread.musicPlayer != null && gameThread.state != 8)
+			if (gameThread.music && gameThread.musicPlayer != null && gameThread.state != 8)
 			{
 				gameThread.musicPlayer.start();
 			}

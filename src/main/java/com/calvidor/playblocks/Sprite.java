@@ -118,7 +118,7 @@ public final class Sprite
 		y = (int) newY;
 	}
 	
-	public final void setPosition(int newX, int newY)
+	public final void moveTo(int newX, int newY)
 	{
 		x = newX;
 		y = newY;

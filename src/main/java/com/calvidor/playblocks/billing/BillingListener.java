@@ -1,0 +1,6 @@
+package com.calvidor.playblocks.billing;
+
+public interface BillingListener
+{
+	void onQueryInventoryFinished(BillingResult result, BillingInventory inventory);
+}

@@ -1,0 +1,6 @@
+package com.calvidor.playblocks.billing;
+
+public interface PurchaseCallback
+{
+	void onIabPurchaseFinished(BillingResult result);
+}

@@ -1,0 +1,6 @@
+package com.calvidor.playblocks.billing;
+
+public interface SetupFinishedCallback
+{
+	void onSetupFinished(BillingResult result);
+}
