@@ -40,6 +40,11 @@ public class GameTest
 		return Host.battle(activity, R.id.btn_battle);
 	}
 
+	void touchNeighbour(PlayBoard board)
+	{
+		Host.touchCell(activity, board.playerCol, board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1);
+	}
+
 	void touchFarCell(PlayBoard board)
 	{
 		Host.touchCell(activity, (board.playerCol + 2) % (board.cols + 1), board.playerRow);
@@ -101,7 +106,7 @@ public class GameTest
 		PlayBoard board = startLevel();
 		int startCol = board.playerCol;
 		int startRow = board.playerRow;
-		Host.touchCell(activity, startCol, startRow < board.rows ? startRow + 1 : startRow - 1);
+		touchNeighbour(board);
 		touchFarCell(board);
 		Host.waitFor(() -> activity.gameLogic.state == 6);
 		assertEquals(1, board.moveLog.size());
@@ -119,7 +124,7 @@ public class GameTest
 	{
 		activity = Host.launch();
 		PlayBoard board = startLevel();
-		Host.touchCell(activity, board.playerCol, board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1);
+		touchNeighbour(board);
 		activity.gameLogic.timeLimit = 0;
 		Host.waitFor(() -> activity.gameLogic.getMovesLeft() == 2);
 		assertEquals(board.intervalForLevel(1), activity.gameLogic.timeLimit);
@@ -135,7 +140,7 @@ public class GameTest
 		GameThread game = activity.gameLogic;
 		assertTrue(game.timeLimit >= 60 && game.timeLimit <= 120);
 		assertEquals(7, board.colours);
-		Host.touchCell(activity, board.playerCol, board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1);
+		touchNeighbour(board);
 		touchFarCell(board);
 		Host.waitFor(() -> board.moveLog.size() == 1 && !board.isRotating && !board.restarted);
 		assertEquals(3, game.getMovesLeft());

@@ -45,7 +45,8 @@ final class Host
 	}
 
 	/**
-	 * Waits for the game thread, running the main looper meanwhile.
+	 * Waits for the game thread, running the main looper meanwhile and once more after, for what the thread
+	 * posted before it met the condition.
 	 */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
@@ -56,6 +57,7 @@ final class Host
 			Thread.sleep(10);
 			idle();
 		}
+		idle();
 	}
 
 	/**
