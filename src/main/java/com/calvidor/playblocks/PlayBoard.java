@@ -32,6 +32,8 @@ final class PlayBoard
 	/** The y of the board's first row; the score bar is above it. */
 	final int					top;
 	final int					colours;
+	/** Where the board's cells lie on the screen. */
+	final Rect					area;
 	int							playerCol;
 	int							playerRow;
 	/** The colour the player's cell had before it was claimed. */
@@ -89,6 +91,7 @@ final class PlayBoard
 		strip = stripBitmap;
 		header = headerBitmap;
 		texture = textureBitmap;
+		area = new Rect(0, top, columnCount * cellWidth, top + rowCount * cellHeight);
 		cells = new Cell[columnCount][rowCount];
 		for (int c = 0; c <= cols; c++)
 		{
@@ -193,12 +196,12 @@ final class PlayBoard
 
 	private int columnAt(float x)
 	{
-		return x < 0 || x >= (cols + 1) * cellWidth ? -1 : (int) (x / cellWidth);
+		return x < 0 || x >= area.right ? -1 : (int) (x / cellWidth);
 	}
 
 	private int rowAt(float y)
 	{
-		return y < top || y >= top + (rows + 1) * cellHeight ? -1 : (int) ((y - top) / cellHeight);
+		return y < top || y >= area.bottom ? -1 : (int) ((y - top) / cellHeight);
 	}
 
 	private void chooseBonus()
@@ -246,7 +249,6 @@ final class PlayBoard
 			bobOffset += 5;
 			autoDone = bobOffset < 55;
 		}
-		Rect area = new Rect(0, top, (cols + 1) * cellWidth, top + (rows + 1) * cellHeight);
 		if (texture != null)
 		{
 			canvas.drawBitmap(texture, null, area, null);
