@@ -224,7 +224,7 @@ final class PlayBoard
 		{
 			int[] move = moveLog.remove(moveLog.size() - 1);
 			cells[move[0]][move[1]].type = randomInRange(0, colours - 1);
-			filledCount--;
+			filledCount -= move[0] == bonusCol && move[1] == bonusRow ? 11 : 1;
 			solved = false;
 			return;
 		}

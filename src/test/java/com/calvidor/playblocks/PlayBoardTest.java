@@ -109,15 +109,17 @@ public class PlayBoardTest
 		int startCol = board.playerCol;
 		int startRow = board.playerRow;
 		int step = startRow < 7 ? 1 : -1;
+		board.bonusCol = (startCol + 4) % 9;
+		board.bonusRow = startRow;
 		touch(board, startCol, startRow + step);
 		touch(board, startCol, startRow + 2 * step);
-		board.claimCell((startCol + 4) % 9, startRow);
+		board.claimCell(board.bonusCol, board.bonusRow);
 		int filled = board.filledCount;
 		board.isRotating = true;
 		for (int frame = 1; frame <= 3; frame++)
 		{
 			board.updateAndDraw(canvas);
-			assertEquals(filled - frame, board.filledCount);
+			assertEquals(filled - frame - 10, board.filledCount);
 			assertTrue(board.isRotating);
 		}
 		assertNotEquals(PlayBoard.CLAIMED, board.cells[startCol][startRow + step].type);
@@ -128,6 +130,7 @@ public class PlayBoardTest
 		assertEquals(startCol, board.playerCol);
 		assertEquals(startRow, board.playerRow);
 		assertEquals(1, board.moveLog.size());
+		assertEquals(1, board.filledCount);
 		assertFalse(board.bonusCol == startCol && board.bonusRow == startRow);
 		assertEquals(1, touch(board, startCol, startRow + step));
 	}
