@@ -352,7 +352,7 @@ final class GameThread extends Thread {
 					}
 				}
 				if(drawParticle.isFinished())
-					particles.remove(drawParticle);
+					particles.remove(i--);
 			}
 
 		}
@@ -897,9 +897,9 @@ final class GameThread extends Thread {
     private void returnToMenu(){
         resetCounter = 0;
         notifyStatus("STATE", "");
-        // stopThread ends the loop and joins this thread, so this path must not run on the game
-        // thread itself; a thread joining itself never returns. After it returns run has exited,
-        // so clearing the board lists below cannot race with drawing.
+        // stopThread ends the loop and waits for this thread to end, so this path must not run on
+        // the game thread itself; a thread waiting for its own end never returns. After it returns
+        // run has exited, so clearing the board lists below cannot race with drawing.
         stopThread();
         clearBoardLists();
         activity.saveProgress();
@@ -1107,13 +1107,13 @@ final class GameThread extends Thread {
                             cashSoundPlayed = false;
                         }
                         // collapseFrames counts frames since isRotating was set. On the first
-                        // frame the time limit is reset from the level, the timer stops and the
-                        // sounds play. White particles spawn on frames 1 and 2 only. The counter
-                        // returns to 0 once isRotating clears.
+                        // frame the time limit is reset from the level (cash mode keeps its random
+                        // one), the timer stops and the sounds play. White particles spawn on
+                        // frames 1 and 2 only. The counter returns to 0 once isRotating clears.
                         if (board.isRotating) {
                             collapseFrames++;
                             if (collapseFrames == 1) {
-                                timeLimit = board.intervalForLevel(level);
+                                if (!cashMode) timeLimit = board.intervalForLevel(level);
                                 timerRunning = false;
                                 playEffect(4);
                                 playEffect(5);
@@ -1307,9 +1307,9 @@ private void clearBoardLists(){
      */
     public final boolean handleTouch(MotionEvent event) {
         int pick = 0;
-        // The lock is on the event object, not on surfaceHolder, so this runs alongside a frame in
-        // run.
-        synchronized (event) {
+        // The lock is on surfaceHolder, which run holds for a whole frame, so a touch lands between
+        // frames.
+        synchronized (surfaceHolder) {
             switch (state) {
 
                 case 5:
@@ -1538,8 +1538,9 @@ private void clearBoardLists(){
                             touchResult = 0;
                             touchResult = board.onTouch(touchX, touchY);
 
-                            // onTouch result 1 plays the move sound and vibrates for 50 ms, and 2
-                            // goes to the miss handling. Any other value does nothing.
+                            // onTouch result 1 plays the move sound and vibrates for 50 ms when
+                            // vibrate is on, and 2 goes to the miss handling. Any other value does
+                            // nothing.
                             if (touchResult != 2) {
                                 if (touchResult == 1) {
                                     playEffect(2);
@@ -1548,7 +1549,7 @@ private void clearBoardLists(){
                                         board.connected = false;
                                         playEffect(3);
                                     }
-                                    vibrator.vibrate(50);
+                                    if (vibrate) vibrator.vibrate(50);
 
                                 }
                             } else {// If no connection is made, give some margin
@@ -1570,7 +1571,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
 
                                             break;
                                         }
@@ -1581,7 +1582,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
 
                                             break;
                                         }
@@ -1593,7 +1594,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
 
                                             break;
                                         }
@@ -1604,7 +1605,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
                                             break;
                                         }
                                     }
@@ -1614,7 +1615,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
                                             break;
                                         }
                                     }
@@ -1625,7 +1626,7 @@ private void clearBoardLists(){
                                         if (touchResult == 1) {
                                             playEffect(2);
 
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
                                             break;
                                         }
                                     }
@@ -1635,7 +1636,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
                                             break;
                                         }
                                     }
@@ -1645,7 +1646,7 @@ private void clearBoardLists(){
 
                                         if (touchResult == 1) {
                                             playEffect(2);
-                                            vibrator.vibrate(50);
+                                            if (vibrate) vibrator.vibrate(50);
                                             break;
                                         }
                                     }
@@ -1759,7 +1760,7 @@ private void clearBoardLists(){
 	
 	/**
 	 * progress is saved first. The players are stopped and released only while music is enabled.
-	 * running is cleared and join waits for run to return. An interrupt only repeats the attempt.
+	 * running is cleared and the wait lasts until run returns. An interrupt only repeats the attempt.
 	 */
 	public final void stopThread(){
         boolean retry = true;
@@ -1780,7 +1781,11 @@ private void clearBoardLists(){
                 }
 				
                 running = false;
-                join();
+                // A touch calls this holding surfaceHolder, which run needs to end its frame, so
+                // waiting on it lets the monitor go until run has returned.
+                synchronized (surfaceHolder) {
+                    while (isAlive()) surfaceHolder.wait(frameDelayMs);
+                }
                 retry = false;
             } catch (InterruptedException e) {
             }

@@ -15,9 +15,12 @@ final class MenuAnimationListener implements Animation.AnimationListener
 	{
 		activity.showMenu();
 		
-		if(activity.soundFlags[1] && activity.musicPlayer != null)
+		if(activity.soundFlags[1])
 		{
-			activity.musicPlayer = MediaPlayer.create(activity.getBaseContext(), R.raw.menu);
+			if(activity.musicPlayer == null)
+			{
+				activity.musicPlayer = MediaPlayer.create(activity.getBaseContext(), R.raw.menu);
+			}
 			activity.playMusic(Boolean.valueOf(true));
 		}
 	}

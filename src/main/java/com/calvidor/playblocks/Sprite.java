@@ -162,7 +162,7 @@ public final class Sprite
 			srcRect.bottom = bitmap.getHeight();
 			dstRect.left = x;
 			dstRect.top = y;
-			dstRect.right = x + bitmap.getWidth() / 3;
+			dstRect.right = x + bitmap.getWidth() / frameCount;
 			dstRect.bottom = y + bitmap.getHeight();
 			canvas.drawBitmap(bitmap, srcRect, dstRect, null);
 		}

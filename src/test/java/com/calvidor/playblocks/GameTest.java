@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import org.junit.After;
@@ -123,8 +128,22 @@ public class GameTest
 	public void timeRunningOutRewindsAndCostsALife() throws Exception
 	{
 		activity = Host.launch();
+		activity.soundFlags[2] = false;
 		PlayBoard board = startLevel();
-		touchNeighbour(board);
+		// A move that comes while a frame is drawn lands after that frame, and vibrates only when vibrate is on
+		PlayBoard.Cell cell = board.cells[board.playerCol][board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1];
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.posX + board.cellWidth / 2f, cell.posY + board.cellHeight / 2f, 0);
+		Thread move = new Thread(() -> activity.gameView.dispatchTouchEvent(down));
+		SurfaceHolder holder = activity.gameView.getHolder();
+		synchronized (holder)
+		{
+			move.start();
+			move.join(300);
+			assertEquals(1, board.moveLog.size());
+		}
+		move.join();
+		assertEquals(2, board.moveLog.size());
+		assertEquals(0, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		activity.gameLogic.timeLimit = 0;
 		Host.waitFor(() -> activity.gameLogic.getMovesLeft() == 2);
 		assertEquals(board.intervalForLevel(1), activity.gameLogic.timeLimit);

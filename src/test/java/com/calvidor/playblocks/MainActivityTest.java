@@ -22,7 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The jobs of the menu: start, options, shop, coin purchases, quit and saved progress.
@@ -58,9 +62,16 @@ public class MainActivityTest
 	@Test
 	public void startShowsTheMenuAfterTheTitleWithTheMenuTrack()
 	{
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		MainActivity activity = Host.launch();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_panel).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.title).getVisibility());
+		assertTrue(activity.musicPlayer.isPlaying());
+		// The title's end plays the track the start prepared, and prepares one when there is none
+		assertEquals(1, players.size());
+		activity.musicPlayer = null;
+		new MenuAnimationListener(activity).onAnimationEnd(null);
 		assertTrue(activity.musicPlayer.isPlaying());
 	}
 
