@@ -45,9 +45,14 @@ public class GameTest
 		return Host.battle(activity, R.id.btn_battle);
 	}
 
+	static int neighbourRow(PlayBoard board)
+	{
+		return board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1;
+	}
+
 	void touchNeighbour(PlayBoard board)
 	{
-		Host.touchCell(activity, board.playerCol, board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1);
+		Host.touchCell(activity, board.playerCol, neighbourRow(board));
 	}
 
 	void touchFarCell(PlayBoard board)
@@ -131,8 +136,7 @@ public class GameTest
 		activity.soundFlags[2] = false;
 		PlayBoard board = startLevel();
 		// A move that comes while a frame is drawn lands after that frame, and vibrates only when vibrate is on
-		PlayBoard.Cell cell = board.cells[board.playerCol][board.playerRow < board.rows ? board.playerRow + 1 : board.playerRow - 1];
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.posX + board.cellWidth / 2f, cell.posY + board.cellHeight / 2f, 0);
+		MotionEvent down = Host.cellTouch(board, board.playerCol, neighbourRow(board));
 		Thread move = new Thread(() -> activity.gameView.dispatchTouchEvent(down));
 		SurfaceHolder holder = activity.gameView.getHolder();
 		synchronized (holder)

@@ -78,8 +78,17 @@ final class Host
 
 	static void touchCell(MainActivity activity, int col, int row)
 	{
-		PlayBoard board = activity.gameLogic.board;
-		touch(activity, board.cells[col][row].posX + board.cellWidth / 2f, board.cells[col][row].posY + board.cellHeight / 2f);
+		activity.gameView.dispatchTouchEvent(cellTouch(activity.gameLogic.board, col, row));
+		idle();
+	}
+
+	/**
+	 * @return a touch down on the centre of the cell
+	 */
+	static MotionEvent cellTouch(PlayBoard board, int col, int row)
+	{
+		return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, board.cells[col][row].posX + board.cellWidth / 2f,
+				board.cells[col][row].posY + board.cellHeight / 2f, 0);
 	}
 
 	/**
