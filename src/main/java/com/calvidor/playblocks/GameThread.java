@@ -766,7 +766,7 @@ final class GameThread extends Thread {
     }
 
     /**
-     * Picks `number` cells, skipping any whose type is -200, and then drops a cell-sized block on
+     * Picks `number` cells, skipping claimed ones, and then drops a cell-sized block on
      * each. The first pick is always taken.
      */
     private void dropRandomBlocks(int number){
@@ -782,7 +782,7 @@ final class GameThread extends Thread {
 
                     targetX = randomInRange(0, (gridColumns - 1));
                     targetY = randomInRange(0, (gridRows - 1));
-                    if(!(board.cells[targetX][targetY].type == -200)) {
+                    if(!(board.cells[targetX][targetY].type == PlayBoard.CLAIMED)) {
 
                         if (targetColA.isEmpty()) {
                             targetColA.add(targetX);
@@ -849,8 +849,8 @@ final class GameThread extends Thread {
             // playerRow 4 with offset 5 clears rows 3, 2 and 1 at most.
             if (((board.playerRow) > a)){
 
-                // Cells of type -200 are left alone here and in the neighbour-clearing methods.
-                if(!(board.cells[board.playerCol][board.playerRow-a].type == -200)) {
+                // Claimed cells are left alone here and in the neighbour-clearing methods.
+                if(!(board.cells[board.playerCol][board.playerRow-a].type == PlayBoard.CLAIMED)) {
 
                     // The x is taken from the player's own cell, which shares the column being
                     // cleared.
@@ -931,7 +931,7 @@ final class GameThread extends Thread {
         activity.gameView.requestLayout();
     }
     /**
-     * Each neighbour whose type is not -200 is claimed on the board and gets a fade sprite at that
+     * Each neighbour that is not claimed is claimed on the board and gets a fade sprite at that
      * cell.
      */
     private void clearCrossNeighbors() {
@@ -939,7 +939,7 @@ final class GameThread extends Thread {
 
                     // North
                     if (board.playerRow > 0) {
-                        if(!(board.cells[board.playerCol][board.playerRow-1].type == -200)) {
+                        if(!(board.cells[board.playerCol][board.playerRow-1].type == PlayBoard.CLAIMED)) {
 
                             int xB =(int)board.cells[board.playerCol][board.playerRow].posX;
                             int yB =(int)board.cells[board.playerCol][board.playerRow-1].posY;
@@ -954,7 +954,7 @@ final class GameThread extends Thread {
                     }
                     // West
                     if ((board.playerCol > 0)) {
-                       if(!(board.cells[(board.playerCol-1)][board.playerRow].type == -200)) {
+                       if(!(board.cells[(board.playerCol-1)][board.playerRow].type == PlayBoard.CLAIMED)) {
 
                                 int xB =(int)board.cells[(board.playerCol-1)][board.playerRow].posX;
                                 int yB =(int)board.cells[board.playerCol][board.playerRow].posY;
@@ -969,7 +969,7 @@ final class GameThread extends Thread {
                     }
                     // East
                     if ((board.playerCol < (board.cols)))  {
-                        if(!(board.cells[(board.playerCol+1)][board.playerRow].type == -200)) {
+                        if(!(board.cells[(board.playerCol+1)][board.playerRow].type == PlayBoard.CLAIMED)) {
 
                                 int xB =(int)board.cells[(board.playerCol+1)][board.playerRow].posX;
                                 int yB =(int)board.cells[board.playerCol][board.playerRow].posY;
@@ -985,7 +985,7 @@ final class GameThread extends Thread {
                         }
                     // South
                     if ((board.playerRow < (board.rows)))  {
-                        if(!(board.cells[board.playerCol][(board.playerRow+1)].type == -200)) {
+                        if(!(board.cells[board.playerCol][(board.playerRow+1)].type == PlayBoard.CLAIMED)) {
 
                                 int xB =(int)board.cells[board.playerCol][board.playerRow].posX;
                                 int yB =(int)board.cells[board.playerCol][(board.playerRow+1)].posY;
@@ -1003,7 +1003,7 @@ final class GameThread extends Thread {
     private void clearDiagonalNeighbors(){
                         // Northwest
                         if ((board.playerRow > 0) &&(board.playerCol > 0)) {
-                            if(!(board.cells[(board.playerCol-1)][(board.playerRow-1)].type == -200)) {
+                            if(!(board.cells[(board.playerCol-1)][(board.playerRow-1)].type == PlayBoard.CLAIMED)) {
                                     int xB =(int)board.cells[(board.playerCol-1)][board.playerRow].posX;
                                     int yB =(int)board.cells[board.playerCol][(board.playerRow - 1)].posY;
 
@@ -1017,7 +1017,7 @@ final class GameThread extends Thread {
                         }
                         // Northeast
                         if (((board.playerCol <board.cols)) && (board.playerRow > 0)) {
-                            if(!(board.cells[(board.playerCol+1)][(board.playerRow-1)].type == -200)) {
+                            if(!(board.cells[(board.playerCol+1)][(board.playerRow-1)].type == PlayBoard.CLAIMED)) {
 
                                     int xB =(int)board.cells[(board.playerCol+1)][board.playerRow].posX;
                                     int yB =(int)board.cells[board.playerCol][(board.playerRow - 1)].posY;
@@ -1033,7 +1033,7 @@ final class GameThread extends Thread {
                         }
                         // Southwest
                         if ((board.playerRow < (board.rows))&& (board.playerCol > 0)) {
-                            if(!(board.cells[(board.playerCol-1)][(board.playerRow+1)].type == -200)) {
+                            if(!(board.cells[(board.playerCol-1)][(board.playerRow+1)].type == PlayBoard.CLAIMED)) {
 
                                     int xB =(int)board.cells[(board.playerCol-1)][board.playerRow].posX;
                                     int yB =(int)board.cells[board.playerCol][(board.playerRow + 1)].posY;
@@ -1048,7 +1048,7 @@ final class GameThread extends Thread {
                         }
                         // Southeast
                         if ((board.playerRow < (board.rows))&& (board.playerCol < board.cols)) {
-                            if(!(board.cells[(board.playerCol+1)][(board.playerRow+1)].type == -200)) {
+                            if(!(board.cells[(board.playerCol+1)][(board.playerRow+1)].type == PlayBoard.CLAIMED)) {
 
                                     int xB =(int)board.cells[(board.playerCol+1)][board.playerRow].posX;
                                     int yB =(int)board.cells[board.playerCol][(board.playerRow + 1)].posY;
@@ -1249,49 +1249,49 @@ private void clearBoardLists(){
         }
     }
 
-	public final void setLevel(int t1){
-        this.level = t1;
+	public final void setLevel(int level){
+        this.level = level;
     }
 
-	public final void setGameView(GameView t1){
-        this.view = t1;
+	public final void setGameView(GameView gameView){
+        this.view = gameView;
     }
 	/**
      * Sets the handle to an Activity context so we can refer to it later.
      *
-     * @param t1 the MainActivity context
+     * @param activity the MainActivity context
      */
-    public final void setActivity(MainActivity t1) {
-        this.activity = t1;
+    public final void setActivity(MainActivity activity) {
+        this.activity = activity;
     }
 
 
 
-	public final void setCashMode(boolean t1){
-        this.cashMode = t1;
+	public final void setCashMode(boolean cashMode){
+        this.cashMode = cashMode;
     }
 
 	/**
-	 * t1 needs at least four entries: effects, music, vibrate and portrait, in that order.
+	 * options needs at least four entries: effects, music, vibrate and portrait, in that order.
 	 */
-	public final void setOptions(boolean[] t1){
+	public final void setOptions(boolean[] options){
 
-        if(t1[0]){
+        if(options[0]){
             effects = true;
         }else{
 		effects = false;}
 
-		if(t1[1]) {
+		if(options[1]) {
             music = true;
         }else{
             music = false;
             }
-		if(t1[2]) {
+		if(options[2]) {
             vibrate = true;
         }else{
             vibrate = false;
             }
-		if(t1[3]) {
+		if(options[3]) {
             portrait = true;
         }else{
             portrait = false;
@@ -1721,29 +1721,29 @@ private void clearBoardLists(){
 
     public final int getScore(){ return score; }
 
-    public final void setScore(int t1) {
-        this.score = t1;
+    public final void setScore(int score) {
+        this.score = score;
     }
 
     public final int getMovesLeft(){ return movesLeft; }
 
-    public final void setMovesLeft(int t1) {
+    public final void setMovesLeft(int movesLeft) {
 		// Capped at 99 to fit the two moves digits.
-		if (t1>99)t1=99;
-        this.movesLeft = t1;
+		if (movesLeft>99)movesLeft=99;
+        this.movesLeft = movesLeft;
     }
 
     public final int getPowerupsA(){ return powerupsA; }
 
-    public final void setPowerupsA(int count) { this.powerupsA = count; }
+    public final void setPowerupsA(int code) { this.powerupsA = code; }
 
     public final int getPowerupsB(){ return powerupsB; }
 
-    public final void setPowerupsB(int count) { this.powerupsB = count; }
+    public final void setPowerupsB(int code) { this.powerupsB = code; }
 
     public final int getPowerupsC(){ return powerupsC; }
 
-    public final void setPowerupsC(int count) { this.powerupsC = count; }
+    public final void setPowerupsC(int code) { this.powerupsC = code; }
 
     public final int getLevel(){ return level; }
 
