@@ -2,7 +2,6 @@ package com.calvidor.playblocks;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -262,7 +261,7 @@ final class GameThread extends Thread {
 	 * A black explosion at half the usual particle size, used where a powerup icon was tapped.
 	 */
 	private void spawnParticle(float x, float y){
-		newParticle = new Explosion(particleType, (int)x, (int)y, Color.argb(255, 0, 0 ,0), ((particleSize)/2),screenWidth, screenHeight);
+		newParticle = new Explosion(particleType, (int)x, (int)y, Color.BLACK, ((particleSize)/2),screenWidth, screenHeight);
 		particles.add(newParticle);
 	}
 
@@ -295,11 +294,6 @@ final class GameThread extends Thread {
         // setPixels writes back into it.
         int height = bmp.getHeight();
         int width = bmp.getWidth();
-        Boolean glitch = true;
-        if((System.currentTimeMillis() % 2 == 0)){
-            glitch = false;
-        }
-
         int[] pixels = new int[height * width];
         bmp.getPixels(pixels, 0, width, 0, 0, width, height);
         for(int i = 0; i < pixels.length; ++i)
@@ -335,8 +329,6 @@ final class GameThread extends Thread {
             }
         }
         bmp.setPixels(pixels, 0, width, 0, 0, width, height);
-
-        return;
     }
 
 	private void drawParticles(Canvas canvas){
@@ -369,14 +361,13 @@ final class GameThread extends Thread {
 			// Scores above 999 show as 999, and values below 10 get a leading zero, for example
 			// "07". The clamp applies to this parameter only, not the field.
 			if (score > 999) score = 999;
-            scoreText = null;
             scoreText = String.valueOf(score);
             if (score < 10) {
                 scoreText = "0" + scoreText;
             }
             char[] digits = scoreText.toCharArray();
 
-			digitX = (int) (0);
+			digitX = 0;
 			digitPadY = 0;
 			digitGap = 0;
 			// Digit layout in slots of digitWidth: the score icon at slot 0, score digits at slots
@@ -390,7 +381,7 @@ final class GameThread extends Thread {
 				// The digit sheet holds the glyphs 0 to 9 left to right, each digitWidth wide, so
 				// glyph n starts at n * digitWidth. Example: with digitWidth 98, '7' is cut from x
 				// 686 to 784.
-				if(digits[i]=='0')digitX = (int) (0);
+				if(digits[i]=='0')digitX = 0;
 				if(digits[i]=='1')digitX = digitWidth*1;
 				if(digits[i]=='2')digitX = digitWidth*2;
 				if(digits[i]=='3')digitX = digitWidth*3;
@@ -431,7 +422,6 @@ final class GameThread extends Thread {
             } else {
                 timeLeft = timeLimit;
             }
-            scoreText = null;
             scoreText = String.valueOf(timeLeft);
 
             if (timeLeft < 10) {
@@ -439,7 +429,7 @@ final class GameThread extends Thread {
             }
             char[] digitsB = scoreText.toCharArray();
 
-			digitX = (int) (0);
+			digitX = 0;
 			digitPadY = 0;
 			digitGap = 0;
 
@@ -447,7 +437,7 @@ final class GameThread extends Thread {
 
 			for(int i =0; i<scoreText.length(); i++)
 			{
-				if(digitsB[i]=='0')digitX = (int) (0);
+				if(digitsB[i]=='0')digitX = 0;
 				if(digitsB[i]=='1')digitX = digitWidth*1;
 				if(digitsB[i]=='2')digitX = digitWidth*2;
 				if(digitsB[i]=='3')digitX = digitWidth*3;
@@ -461,7 +451,7 @@ final class GameThread extends Thread {
 				srcRect.left = digitX;
 				srcRect.top = 0;
 				srcRect.right = digitX + digitWidth;
-				srcRect.bottom = digitHeight+0;
+				srcRect.bottom = digitHeight;
 
 				dstRect.left = digitOffsets[i+8];
 				dstRect.top = (digitRowY);
@@ -479,13 +469,12 @@ final class GameThread extends Thread {
         // Same layout as drawScore, except slot 4 holds the moves icon and slots 5 and 6 the moves
         // count.
         if (score > 999) score = 999;
-        scoreText = null;
         scoreText = String.valueOf(score);
         if (score < 10) {
             scoreText = "0" + scoreText;
         }
         char[] digits = scoreText.toCharArray();
-        digitX = (int) (0);
+        digitX = 0;
         digitPadY = 0;
         digitGap = 0;
 
@@ -494,7 +483,7 @@ final class GameThread extends Thread {
 
 		for(int i =0; i<scoreText.length(); i++)
 		{
-			if(digits[i]=='0')digitX = (int) (0);
+			if(digits[i]=='0')digitX = 0;
 			if(digits[i]=='1')digitX = digitWidth*1;
 			if(digits[i]=='2')digitX = digitWidth*2;
 			if(digits[i]=='3')digitX = digitWidth*3;
@@ -533,14 +522,14 @@ final class GameThread extends Thread {
 
         char[] digitsB = scoreText.toCharArray();
 
-        digitX = (int) (0);
+        digitX = 0;
         digitPadY = 0;
         digitGap = 0;
 		canvas.drawBitmap(secondaryIcon, digitOffsets[4], digitRowY, null);
 
 		for(int i =0; i<scoreText.length(); i++)
 		{
-			if(digitsB[i]=='0')digitX = (int) (0);
+			if(digitsB[i]=='0')digitX = 0;
 			if(digitsB[i]=='1')digitX = digitWidth*1;
 			if(digitsB[i]=='2')digitX = digitWidth*2;
 			if(digitsB[i]=='3')digitX = digitWidth*3;
@@ -554,7 +543,7 @@ final class GameThread extends Thread {
 			srcRect.left = digitX;
 			srcRect.top = 0;
 			srcRect.right = digitX + digitWidth;
-			srcRect.bottom = digitHeight+0;
+			srcRect.bottom = digitHeight;
 
 			dstRect.left = digitOffsets[i+5];
 			dstRect.top = (digitRowY);
@@ -577,7 +566,6 @@ final class GameThread extends Thread {
         } else {
             timeLeft = timeLimit;
         }
-        scoreText = null;
         scoreText = String.valueOf(timeLeft);
 
         if (timeLeft < 10) {
@@ -585,14 +573,14 @@ final class GameThread extends Thread {
         }
         char[] digitsC = scoreText.toCharArray();
 
-        digitX = (int) (0);
+        digitX = 0;
         digitPadY = 0;
         digitGap = 0;
 		canvas.drawBitmap(timerIcon, digitOffsets[7], digitRowY, null);
 
 		for(int i =0; i<scoreText.length(); i++)
 		{
-			if(digitsC[i]=='0')digitX = (int) (0);
+			if(digitsC[i]=='0')digitX = 0;
 			if(digitsC[i]=='1')digitX = digitWidth*1;
 			if(digitsC[i]=='2')digitX = digitWidth*2;
 			if(digitsC[i]=='3')digitX = digitWidth*3;
@@ -606,7 +594,7 @@ final class GameThread extends Thread {
 			srcRect.left = digitX;
 			srcRect.top = 0;
 			srcRect.right = digitX + digitWidth;
-			srcRect.bottom = digitHeight+0;
+			srcRect.bottom = digitHeight;
 
 			dstRect.left = digitOffsets[i+8];
 			dstRect.top = (digitRowY);
@@ -656,9 +644,8 @@ final class GameThread extends Thread {
         Bitmap bmp;
         Bitmap bmpScaled;
         int offSet = 70;
-        bmp = Bitmap.createBitmap(70, 70, Bitmap.Config.ARGB_8888);
         bmp = Bitmap.createBitmap(iconSheet,
-                (iconRef%7)*70, Math.round(iconRef/7)*offSet, 70, 70);
+                (iconRef%7)*70, (iconRef/7)*offSet, 70, 70);
         bmpScaled = Bitmap.createScaledBitmap(bmp, ((screenWidth*70)/720), ((screenWidth*70)/720), true);
 
         return bmpScaled;
@@ -1120,10 +1107,7 @@ final class GameThread extends Thread {
                                 }
 
                             if (collapseFrames < 3) {
-                                float x = board.tempSprite.x;
-                                float y = board.tempSprite.y;
-
-                                newParticle = new Explosion(particleType, (int) (x), (int) (y), Color.argb(255, 255, 255, 255), particleSize, screenWidth, screenHeight);
+                                newParticle = new Explosion(particleType, board.tempSprite.x, board.tempSprite.y, Color.WHITE, particleSize, screenWidth, screenHeight);
                                 particles.add(newParticle);
                             }
                         } else {
@@ -1151,14 +1135,14 @@ final class GameThread extends Thread {
                                 // back from the sprite's limitX as column and speed as row, which
                                 // are the last two values the drop code passes to the Sprite
                                 // constructor.
-                                if(((Sprite)(board.overlaySprites.get(i))).hidden){
+                                if(board.overlaySprites.get(i).hidden){
 
-                                    int xB =(int)board.cells[((Sprite)(board.overlaySprites.get(i))).limitX][((Sprite)(board.overlaySprites.get(i))).speed].posX;
-                                    int yB =(int)board.cells[((Sprite)(board.overlaySprites.get(i))).limitX][((Sprite)(board.overlaySprites.get(i))).speed].posY;
+                                    int xB =(int)board.cells[board.overlaySprites.get(i).limitX][board.overlaySprites.get(i).speed].posX;
+                                    int yB =(int)board.cells[board.overlaySprites.get(i).limitX][board.overlaySprites.get(i).speed].posY;
 
                                     newBlock = new Sprite(fadeBitmap, xB, yB, 2, (byte)0);
 
-                                    board.claimCell(((Sprite)(board.overlaySprites.get(i))).limitX, ((Sprite)(board.overlaySprites.get(i))).speed);
+                                    board.claimCell(board.overlaySprites.get(i).limitX, board.overlaySprites.get(i).speed);
                                     board.addSprite(newBlock);
                                     board.overlaySprites.remove(i);
                                 }
@@ -1535,7 +1519,6 @@ private void clearBoardLists(){
                                     break;
                                 }
                             }
-                            touchResult = 0;
                             touchResult = board.onTouch(touchX, touchY);
 
                             // onTouch result 1 plays the move sound and vibrates for 50 ms when
@@ -1566,7 +1549,6 @@ private void clearBoardLists(){
                                     // cellWidth 120 gives stepX 24.
                                     if (board.isDifferentCell((touchX + stepX), touchY)) {
 
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX + stepX), touchY);
 
                                         if (touchResult == 1) {
@@ -1577,7 +1559,6 @@ private void clearBoardLists(){
                                         }
                                     }
                                     if (board.isDifferentCell((touchX + stepX), (touchY + stepY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX + stepX), (touchY + stepY));
 
                                         if (touchResult == 1) {
@@ -1589,7 +1570,6 @@ private void clearBoardLists(){
                                     }
 
                                     if (board.isDifferentCell((touchX), (touchY + stepY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX), (touchY + stepY));
 
                                         if (touchResult == 1) {
@@ -1600,7 +1580,6 @@ private void clearBoardLists(){
                                         }
                                     }
                                     if (board.isDifferentCell((touchX - stepX), (touchY + stepY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX - stepX), (touchY + stepY));
 
                                         if (touchResult == 1) {
@@ -1610,7 +1589,6 @@ private void clearBoardLists(){
                                         }
                                     }
                                     if (board.isDifferentCell((touchX - stepX), (touchY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX - stepX), (touchY));
 
                                         if (touchResult == 1) {
@@ -1620,7 +1598,6 @@ private void clearBoardLists(){
                                         }
                                     }
                                     if (board.isDifferentCell((touchX - stepX), (touchY - stepY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX - stepX), (touchY - stepY));
 
                                         if (touchResult == 1) {
@@ -1631,7 +1608,6 @@ private void clearBoardLists(){
                                         }
                                     }
                                     if (board.isDifferentCell((touchX), (touchY - stepY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX), (touchY - stepY));
 
                                         if (touchResult == 1) {
@@ -1641,7 +1617,6 @@ private void clearBoardLists(){
                                         }
                                     }
                                     if (board.isDifferentCell((touchX + stepX), (touchY - stepY))) {
-                                        touchResult = 0;
                                         touchResult = board.onTouch((touchX + stepX), (touchY - stepY));
 
                                         if (touchResult == 1) {
@@ -2044,9 +2019,6 @@ private void clearBoardLists(){
     @Override
     public final void run() {
 
-        int scoreA;
-        int movesLeftA;
-
         while (running) {
 
             Canvas c = null;
@@ -2064,7 +2036,6 @@ private void clearBoardLists(){
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        context.getResources();
                         // One-off setup. Nothing in this class sets needsInit or needsBoardInit
                         // back to true, so it runs once per GameThread.
                         if (needsBoardInit) {  // Set level defaults and build this level's bitmaps.
@@ -2092,10 +2063,6 @@ private void clearBoardLists(){
 							slotUsedB = false;
 							slotUsedC = false;
 
-                            BitmapFactory.Options opts = new BitmapFactory.Options();
-                            opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                            opts.inDither = true;
-
 								 // Shared sheets are taken from the activity only when missing or
 								 // recycled.
 								 if ((background == null) || (background.isRecycled())){
@@ -2119,42 +2086,30 @@ private void clearBoardLists(){
 
                             if(!cashMode) {
 
-                                int level = this.level;
-
-                                opts = new BitmapFactory.Options();
-                                opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                                opts.inDither = true;
-
                                 tileOne = Bitmap.createBitmap(spriteSheet,
                                         590, 0, 100, 100);
-                                tileOne = Bitmap.createScaledBitmap(tileOne, (int) (cellWidth),
-                                        (int) (cellHeight), true);
+                                tileOne = Bitmap.createScaledBitmap(tileOne, cellWidth,
+                                        cellHeight, true);
 
                                 // Tiles two to seven are mutable copies of tileOne taken before
                                 // any tint, so each starts from the same untinted tile and can be
                                 // written by tintBitmap.
-                                tileTwo = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileTwo = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileThree = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileThree = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileFour = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileFour = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileFive = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileFive = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileSix = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileSix = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileSeven = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileSeven = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
                                 tileEight = Bitmap.createBitmap(spriteSheet,
                                         625, 100, 140, 140);
-                                tileEight = Bitmap.createScaledBitmap(tileEight, (int) (cellWidth),
-                                        (int) (cellHeight), true);
+                                tileEight = Bitmap.createScaledBitmap(tileEight, cellWidth,
+                                        cellHeight, true);
 
                                 // One tint scheme per band of ten levels. Tiles not named in a
                                 // band keep the untinted tile look.
@@ -2291,37 +2246,27 @@ private void clearBoardLists(){
 
                             } else{
 
-                                opts = new BitmapFactory.Options();
-                                opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                                opts.inDither = true;
-
                                 tileOne = Bitmap.createBitmap(spriteSheet,
                                         590, 0, 100, 100);
-                                tileOne = Bitmap.createScaledBitmap(tileOne, (int) (cellWidth),
-                                        (int) (cellHeight), true);
+                                tileOne = Bitmap.createScaledBitmap(tileOne, cellWidth,
+                                        cellHeight, true);
 
-                                tileTwo = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileTwo = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileThree = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileThree = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileFour = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileFour = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileFive = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileFive = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileSix = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileSix = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
-                                tileSeven = Bitmap.createBitmap(((cellWidth)), (int) (cellHeight), Bitmap.Config.ARGB_8888);
                                 tileSeven = tileOne.copy(Bitmap.Config.ARGB_8888, true);
 
                                 tileEight = Bitmap.createBitmap(spriteSheet,
                                         625, 100, 140, 140);
-                                tileEight = Bitmap.createScaledBitmap(tileEight, (int) (cellWidth),
-                                        (int) (cellHeight), true);
+                                tileEight = Bitmap.createScaledBitmap(tileEight, cellWidth,
+                                        cellHeight, true);
 
                                 // Cash mode always picks one of five random schemes.
                                 int scheme = randomInRange(1,5);
@@ -2383,7 +2328,7 @@ private void clearBoardLists(){
                             frameBitmapB = Bitmap.createScaledBitmap(frameBitmapB, gR1, gR2, true);
 
                             headerBitmap = activity.bitmapRowWide;
-                            headerBitmap = Bitmap.createScaledBitmap(headerBitmap, (int) ((cellWidth * (7)) / 2), ((int) ((cellHeight) / 2)), true);
+                            headerBitmap = Bitmap.createScaledBitmap(headerBitmap, cellWidth * 7 / 2, cellHeight / 2, true);
 
                           gameOverBitmap = activity.bitmapBoard;
                             gameOverBitmap = Bitmap.createScaledBitmap(gameOverBitmap, ((screenWidth*(460))/480), ((screenHeight * 360) / 800), true);
@@ -2393,34 +2338,34 @@ private void clearBoardLists(){
 
                             boardBitmap = activity.bitmapTopStrip;
 
-							boardBitmap = Bitmap.createScaledBitmap(boardBitmap, ((int)cellWidth*4), (int)cellHeight, true);
+							boardBitmap = Bitmap.createScaledBitmap(boardBitmap, cellWidth*4, cellHeight, true);
 
                             // Eleven digit slots fit across the screen. Example: 1080 px gives
                             // digitWidth 98 and a digit sheet of 980x98.
                             digitWidth = (screenWidth)/11;
-                            digitHeight = (int)digitWidth;
+                            digitHeight = digitWidth;
 
                             digitSheet = activity.bitmapFooter;
-                            digitSheet = Bitmap.createScaledBitmap(digitSheet, (int) (digitWidth*10), (int) (digitHeight), true);
+                            digitSheet = Bitmap.createScaledBitmap(digitSheet, digitWidth*10, digitHeight, true);
 
 							// Slot x is index * digitWidth. drawScore and drawScores use slots 0
 							// to 10 at most.
 							for(int x = 0; x<digitOffsets.length;x++) {
-                                digitOffsets[x] = (int) (x*digitWidth);
+                                digitOffsets[x] = x*digitWidth;
                             }
 
                             /*Primary Score */
 							primaryIcon = activity.bitmapIconOne;
-							primaryIcon = Bitmap.createScaledBitmap(primaryIcon, (int) (digitHeight), (int) (digitHeight), true);
+							primaryIcon = Bitmap.createScaledBitmap(primaryIcon, digitHeight, digitHeight, true);
                             secondaryIcon = activity.bitmapIconTwo;
-							secondaryIcon = Bitmap.createScaledBitmap(secondaryIcon, (int) (digitHeight), (int) (digitHeight), true);
+							secondaryIcon = Bitmap.createScaledBitmap(secondaryIcon, digitHeight, digitHeight, true);
                             timerIcon = activity.bitmapIconThree;
-							timerIcon = Bitmap.createScaledBitmap(timerIcon, (int) (digitHeight), (int) (digitHeight), true);
+							timerIcon = Bitmap.createScaledBitmap(timerIcon, digitHeight, digitHeight, true);
 							
 							if(cashMode){
                                 cashIcon = activity.bitmapBanner;
 							// Three digits wide, matching the quit touch area in handleTouch.
-							cashIcon = Bitmap.createScaledBitmap(cashIcon, (int) ((digitHeight)*3), (int) (digitHeight), true);
+							cashIcon = Bitmap.createScaledBitmap(cashIcon, digitHeight*3, digitHeight, true);
 							}
                             int bR1 = (int)(cellWidth*1.5);
                             int bR2 = (int)(cellHeight*1.5);
@@ -2446,7 +2391,7 @@ private void clearBoardLists(){
                                 // Bitmaps for blocks dropped by powerups
                                 if ((powerupsA != 0) || (powerupsB != 0) || (powerupsC != 0)){
                                     dropBitmapA = Bitmap.createBitmap(spriteSheet, 400, 850, 75, 80);
-                                    dropBitmapA = Bitmap.createScaledBitmap(dropBitmapA, (int)(cellWidth), (int)(cellHeight), true);
+                                    dropBitmapA = Bitmap.createScaledBitmap(dropBitmapA, cellWidth, cellHeight, true);
 
                                     dropBitmapB = Bitmap.createBitmap(spriteSheet, 475, 850, 75, 80);
                                     dropBitmapB = Bitmap.createScaledBitmap(dropBitmapB, (int)(cellWidth*1.5), (int)(cellHeight*1.5), true);
@@ -2459,7 +2404,7 @@ private void clearBoardLists(){
                                 }
 
                               fadeBitmap = activity.bitmapHeader;
-                            fadeBitmap = Bitmap.createScaledBitmap(fadeBitmap, ((int) ((cellWidth*4)*1)), (int) ((cellHeight*1)), true);
+                            fadeBitmap = Bitmap.createScaledBitmap(fadeBitmap, cellWidth*4, cellHeight, true);
 
                             // Hand the tile bitmaps to the board
 
@@ -2575,8 +2520,8 @@ private void clearBoardLists(){
                                     // is at the cell's bottom edge; each step of offset lifts it a
                                     // tenth of its height. Example: offset 5 with a 150 px panel
                                     // lifts it 75 px.
-                                    int xAj = (int) ((-panelBitmap.getWidth()) / 2);
-                                    int yAj = (int)(-((((panelBitmap.getHeight()*panelOffset)/10))));
+                                    int xAj = -panelBitmap.getWidth() / 2;
+                                    int yAj = -(panelBitmap.getHeight()*panelOffset/10);
                                     panelSprite.moveTo(((int) board.cells[board.playerCol][board.playerRow].posX + (board.cellWidth / 2)) + xAj, ((yAj + (int) board.cells[board.playerCol][board.playerRow].posY) + board.cellHeight));
                                     panelSprite.draw(c);
                                 }
@@ -2608,19 +2553,15 @@ private void clearBoardLists(){
 
                                 // roundScore is the highest filledCount seen this round, so the
                                 // shown score does not drop within a round.
-                                int s = (int) (board.filledCount);
+                                int s = board.filledCount;
 
                                 if (s > roundScore) {
                                     // New maximum this round
                                     roundScore = s;
                                 }
-                                // Snapshots are passed so the drawn values are fixed for this
-                                // frame.
-                                movesLeftA = movesLeft;
                                 score = baseScore + roundScore;
-								scoreA = score;
 
-                                drawScores( c, scoreA, movesLeftA);
+                                drawScores( c, score, movesLeft);
 
                                 if (!particles.isEmpty()) {
                                     drawParticles(c);
@@ -2674,7 +2615,7 @@ private void clearBoardLists(){
 
                                 board.updateAndDraw(c);
 
-                                int s = (int) (board.filledCount);
+                                int s = board.filledCount;
                                 if (s > roundScore) {
                                     roundScore = s;
                                 }
@@ -2685,9 +2626,7 @@ private void clearBoardLists(){
                                 if (quitRequested) {
                                     score = score - roundScore;
                                 }
-                                scoreA = score;
-								movesLeftA = movesLeft;
-                                drawScore(c, scoreA);
+                                drawScore(c, score);
 
                                 if (!particles.isEmpty()) {
                                     drawParticles(c);
