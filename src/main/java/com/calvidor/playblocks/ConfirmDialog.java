@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -16,11 +17,11 @@ public final class ConfirmDialog extends Dialog implements android.view.View.OnC
 	public Button		yesButton;
 	public Button		noButton;
 	
-	public ConfirmDialog(MainActivity mainactivity, Activity activitytView, int optionIndex)
+	public ConfirmDialog(MainActivity mainactivity, Activity owner, int optionIndex)
 	{
-		super(activitytView);
+		super(owner);
 		activity = mainactivity;
-		ownerActivity = activitytView;
+		ownerActivity = owner;
 		option = optionIndex;
 	}
 	@Override
@@ -133,11 +134,11 @@ public final class ConfirmDialog extends Dialog implements android.view.View.OnC
 	protected final void onCreate(Bundle bundle)
 	{
 		super.onCreate(bundle);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.custom_dialog);
-		messageText = (TextView)findViewById(R.id.txt_dia);
-		yesButton = (Button)findViewById(R.id.btn_yes);
-		noButton = (Button)findViewById(R.id.btn_no);
+		messageText = findViewById(R.id.txt_dia);
+		yesButton = findViewById(R.id.btn_yes);
+		noButton = findViewById(R.id.btn_no);
 		yesButton.setOnTouchListener(new TextColorTouchListener());
 		noButton.setOnTouchListener(new TextColorTouchListener());
 		yesButton.setOnClickListener(this);

@@ -15,7 +15,7 @@ public class Explosion
 	}
 	public Explosion(int count, int x, int y, int particleColor, int size, int width, int height)
 	{
-		Log.d(TAG, (new StringBuilder()).append("Explosion created at ").append(x).append(",").append(y).toString());
+		Log.d(TAG, "Explosion created at " + x + "," + y);
 		state = 0;
 		particles = new Particle[count];
 		color = particleColor;

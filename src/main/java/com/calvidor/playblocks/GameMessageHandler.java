@@ -3,6 +3,7 @@ package com.calvidor.playblocks;
 import android.os.Handler;
 import android.os.Message;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.animation.AnimationUtils;
 
 final class GameMessageHandler extends Handler
@@ -20,9 +21,9 @@ final class GameMessageHandler extends Handler
         {
             gameView.levelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
             gameView.levelText.setTextColor(0xFFE4E4E4);
-            gameView.levelText.setText((new StringBuilder()).append("").append(message.getData().getString("level")).toString());
+            gameView.levelText.setText(String.valueOf(message.getData().getString("level")));
             gameView.levelAnimation = AnimationUtils.loadAnimation(gameView.activity.getBaseContext(), R.anim.fade_out);
-            gameView.levelText.setVisibility(gameView.levelText.VISIBLE);
+            gameView.levelText.setVisibility(View.VISIBLE);
             gameView.levelText.startAnimation(gameView.levelAnimation);
             gameView.levelAnimation.setAnimationListener(new HideAfterAnimationListener(this));
             gameView.requestLayout();
@@ -42,7 +43,7 @@ final class GameMessageHandler extends Handler
 					"\n\n(touch screen)";
 
             gameView.victoryText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
-            gameView.victoryText.setVisibility(gameView.victoryText.VISIBLE);
+            gameView.victoryText.setVisibility(View.VISIBLE);
             gameView.victoryText.setText(score);
             gameView.requestLayout();
 		}

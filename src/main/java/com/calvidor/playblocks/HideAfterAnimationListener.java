@@ -1,5 +1,6 @@
 package com.calvidor.playblocks;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 final class HideAfterAnimationListener implements Animation.AnimationListener
@@ -12,7 +13,7 @@ final class HideAfterAnimationListener implements Animation.AnimationListener
 	@Override
 	public final void onAnimationEnd(Animation animation)
 	{
-		handler.gameView.levelText.setVisibility(handler.gameView.levelText.INVISIBLE);
+		handler.gameView.levelText.setVisibility(View.INVISIBLE);
 	}
 	
 	@Override

@@ -44,17 +44,15 @@ public final class ImageGridAdapter extends BaseAdapter
 		LayoutInflater layoutinflater = activity.getLayoutInflater();
 		if (convertView == null)
 		{
-			activity.currentView = new View(context);
 			activity.currentView = layoutinflater.inflate(R.layout.mygrid, parent, false);
 		}
 		else
 		{
 			activity.currentView = convertView;
 		}
-		ImageView imageview = (ImageView) activity.currentView.findViewById(R.id.imagepart);
-		thumbnail = Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888);
+		ImageView imageview = activity.currentView.findViewById(R.id.imagepart);
 		// Cut the 100x100 tile for this position out of a sheet that is 7 tiles wide
-		thumbnail = Bitmap.createBitmap(activity.bitmapGrid, (position % 7) * 100, Math.round(position / 7) * 100, 100, 100);
+		thumbnail = Bitmap.createBitmap(activity.bitmapGrid, (position % 7) * 100, (position / 7) * 100, 100, 100);
 		thumbnail = Bitmap.createScaledBitmap(thumbnail, (activity.screenWidth * 250 / 720), (activity.screenHeight * 200 / 1280), true);
 		imageview.setImageBitmap(thumbnail);
 		return activity.currentView;

@@ -204,7 +204,7 @@ public class MainActivity extends Activity
 
 	private void bindOption(int id, final int flag)
 	{
-		CompoundButton toggle = (CompoundButton) findViewById(id);
+		CompoundButton toggle = findViewById(id);
 		toggle.setChecked(soundFlags[flag]);
 		toggle.setOnCheckedChangeListener((button, checked) ->
 		{
@@ -232,7 +232,7 @@ public class MainActivity extends Activity
 		findViewById(R.id.shop_panel).setVisibility(View.VISIBLE);
 		((TextView) findViewById(R.id.shop_status)).setText(getString(R.string.shop_status, gameLogic.getLevel(),
 				gameLogic.getScore(), gameLogic.getMovesLeft(), slotName(slotA), slotName(slotB), slotName(slotC)));
-		GridView grid = (GridView) findViewById(R.id.shop_grid);
+		GridView grid = findViewById(R.id.shop_grid);
 		if (grid.getAdapter() == null)
 		{
 			grid.setAdapter(new ImageGridAdapter(this, this));
@@ -259,10 +259,10 @@ public class MainActivity extends Activity
 		}
 		GameThread progress = gameLogic;
 		setContentView(R.layout.game);
-		gameView = (GameView) findViewById(R.id.game_view);
+		gameView = findViewById(R.id.game_view);
 		gameView.setActivity(this);
-		gameView.levelText = (TextView) findViewById(R.id.level_text);
-		gameView.victoryText = (TextView) findViewById(R.id.victory_text);
+		gameView.levelText = findViewById(R.id.level_text);
+		gameView.victoryText = findViewById(R.id.victory_text);
 		gameLogic = gameView.getGameThread();
 		gameLogic.setActivity(this);
 		gameLogic.setGameView(gameView);

@@ -21,7 +21,7 @@ final class MenuAnimationListener implements Animation.AnimationListener
 			{
 				activity.musicPlayer = MediaPlayer.create(activity.getBaseContext(), R.raw.menu);
 			}
-			activity.playMusic(Boolean.valueOf(true));
+			activity.playMusic(true);
 		}
 	}
 	

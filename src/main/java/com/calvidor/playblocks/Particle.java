@@ -92,8 +92,8 @@ public final class Particle
 	{
 		if(state != 1)
 		{
-			x = (float) ((double) x + velocityX);
-			y = (float) ((double) y + velocityY);
+			x = (float) (x + velocityX);
+			y = (float) (y + velocityY);
 			// Fade out through the alpha channel of the colour
 			int newAlpha = (color >>> 24) - 2;
 			if (newAlpha <= 0)
