@@ -145,7 +145,7 @@ final class GameThread extends Thread {
     private Boolean slotUsedA = false;
 	private Boolean slotUsedB = false;
 	private Boolean slotUsedC = false;
-	private Boolean cashSoundPlayed = false;
+	private Boolean bonusSoundPlayed = false;
 
 	int cellHeight;
     int cellWidth;
@@ -414,8 +414,8 @@ final class GameThread extends Thread {
 
                 // Check if the timer has expired
                 if (timeLeft < 0) {
-                    if (!board.isRotating) {
-                        board.isRotating = true;
+                    if (!board.rewinding) {
+                        board.rewinding = true;
                         return;
                     }
                 }
@@ -555,11 +555,11 @@ final class GameThread extends Thread {
         if (timerRunning) {
             timeLeft = ((timeLimit) - ((System.currentTimeMillis() - timerStart) / 1000));
 
-            // On expiry this sets isRotating once and returns before the timer is drawn for that
+            // On expiry this sets rewinding once and returns before the timer is drawn for that
             // frame.
             if (timeLeft < 0) {
-                if (!board.isRotating) {
-                    board.isRotating = true;
+                if (!board.rewinding) {
+                    board.rewinding = true;
                     return;
                 }
             }
@@ -1083,21 +1083,21 @@ final class GameThread extends Thread {
                             playEffect(9);
                             board.chimeDue = false;
                         }
-                        // cashSoundPlayed makes the pair of sounds play once per autoDone. It is
+                        // bonusSoundPlayed makes the pair of sounds play once per bonus rise. It is
                         // re-armed when bobOffset reaches 55.
-                        if (board.autoDone && !cashSoundPlayed) {
+                        if (board.bonusRising && !bonusSoundPlayed) {
                             playEffect(11);
                             playEffect(4);
-                            cashSoundPlayed = true;
+                            bonusSoundPlayed = true;
                         }
                         if (board.bobOffset >= 55){
-                            cashSoundPlayed = false;
+                            bonusSoundPlayed = false;
                         }
-                        // collapseFrames counts frames since isRotating was set. On the first
+                        // collapseFrames counts frames since rewinding was set. On the first
                         // frame the time limit is reset from the level (cash mode keeps its random
                         // one), the timer stops and the sounds play. White particles spawn on
-                        // frames 1 and 2 only. The counter returns to 0 once isRotating clears.
-                        if (board.isRotating) {
+                        // frames 1 and 2 only. The counter returns to 0 once rewinding clears.
+                        if (board.rewinding) {
                             collapseFrames++;
                             if (collapseFrames == 1) {
                                 if (!cashMode) timeLimit = board.intervalForLevel(level);
@@ -1107,7 +1107,7 @@ final class GameThread extends Thread {
                                 }
 
                             if (collapseFrames < 3) {
-                                newParticle = new Explosion(particleType, board.tempSprite.x, board.tempSprite.y, Color.WHITE, particleSize, screenWidth, screenHeight);
+                                newParticle = new Explosion(particleType, board.playerSprite.x, board.playerSprite.y, Color.WHITE, particleSize, screenWidth, screenHeight);
                                 particles.add(newParticle);
                             }
                         } else {
@@ -1132,17 +1132,16 @@ final class GameThread extends Thread {
                         if(!board.overlaySprites.isEmpty()){
                             for(int i=0; i < board.overlaySprites.size();i++){
                                 // Hidden overlay sprites turn into claimed cells. The cell is read
-                                // back from the sprite's limitX as column and speed as row, which
-                                // are the last two values the drop code passes to the Sprite
-                                // constructor.
+                                // back from the sprite's column and row, which are the last two
+                                // values the drop code passes to the Sprite constructor.
                                 if(board.overlaySprites.get(i).hidden){
 
-                                    int xB =(int)board.cells[board.overlaySprites.get(i).limitX][board.overlaySprites.get(i).speed].posX;
-                                    int yB =(int)board.cells[board.overlaySprites.get(i).limitX][board.overlaySprites.get(i).speed].posY;
+                                    int xB =(int)board.cells[board.overlaySprites.get(i).column][board.overlaySprites.get(i).row].posX;
+                                    int yB =(int)board.cells[board.overlaySprites.get(i).column][board.overlaySprites.get(i).row].posY;
 
                                     newBlock = new Sprite(fadeBitmap, xB, yB, 2, (byte)0);
 
-                                    board.claimCell(board.overlaySprites.get(i).limitX, board.overlaySprites.get(i).speed);
+                                    board.claimCell(board.overlaySprites.get(i).column, board.overlaySprites.get(i).row);
                                     board.addSprite(newBlock);
                                     board.overlaySprites.remove(i);
                                 }
@@ -1306,7 +1305,7 @@ private void clearBoardLists(){
                     // Only ACTION_DOWN is acted on, and touches are ignored while the board is
                     // rotating.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (!board.isRotating) {
+                        if (!board.rewinding) {
                             touchX = event.getX();
                             touchY = event.getY();
 
@@ -1513,7 +1512,7 @@ private void clearBoardLists(){
 
                                 boolean touchIsIn = touchRect.contains((int) event.getX(), (int) event.getY());
                                 if (touchIsIn) {
-                                    board.isRotating = true;
+                                    board.rewinding = true;
                                     quitRequested = true;
                                     showMenuFromGame();
                                     break;
@@ -1536,10 +1535,10 @@ private void clearBoardLists(){
 
                                 }
                             } else {// If no connection is made, give some margin
-                                // On layouts that are not compact, a miss sets isRotating at once
+                                // On layouts that are not compact, a miss sets rewinding at once
                                 // with no retries.
                                 if (!compactLayout) {
-                                    board.isRotating = true;
+                                    board.rewinding = true;
                                 } else{
                                     // Near-miss retries, used only in compact layouts. Eight
                                     // points a fifth of a cell away are probed in the order E, SE,
@@ -1628,7 +1627,7 @@ private void clearBoardLists(){
 
                                     // None of the eight probes connected, so the miss is treated
                                     // like one on a full-size layout.
-                                    board.isRotating = true;
+                                    board.rewinding = true;
                                     playEffect(5);
                                     playEffect(4);
                                 }

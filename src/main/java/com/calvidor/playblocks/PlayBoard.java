@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * The game board: a grid of coloured cells below the score bar. The player claims cells by moving to
  * unclaimed neighbours; the board is solved when every cell is claimed. A miss makes GameThread set
- * isRotating, and the board then releases its claims one a frame back to the start cell.
+ * rewinding, and the board then releases its claims one a frame back to the start cell.
  */
 final class PlayBoard
 {
@@ -45,10 +45,10 @@ final class PlayBoard
 	int							filledCount;
 	int							bobOffset;
 	int							frame;
-	boolean						isRotating;
+	boolean						rewinding;
 	boolean						restarted;
 	boolean						chimeDue;
-	boolean						autoDone;
+	boolean						bonusRising;
 	boolean						solved;
 	boolean						connected;
 	final Bitmap[]				tileBitmaps;
@@ -58,7 +58,7 @@ final class PlayBoard
 	final Bitmap				strip;
 	final Bitmap				header;
 	final Bitmap				texture;
-	final Sprite				tempSprite;
+	final Sprite				playerSprite;
 	final ArrayList<Sprite>		sprites			= new ArrayList<>();
 	final ArrayList<Sprite>		overlaySprites	= new ArrayList<>();
 	/** Claimed cells in the order they were claimed: column, row and former type. */
@@ -108,7 +108,7 @@ final class PlayBoard
 		playerType = cells[playerCol][playerRow].type;
 		claimCell(playerCol, playerRow);
 		chooseBonus();
-		tempSprite = new Sprite(frameA, 0, 0, 1);
+		playerSprite = new Sprite(frameA, 0, 0, 1);
 	}
 
 	/**
@@ -154,7 +154,7 @@ final class PlayBoard
 		{
 			filledCount += 10;
 			bobOffset = 0;
-			autoDone = true;
+			bonusRising = true;
 		}
 		solved = moveLog.size() == (cols + 1) * (rows + 1);
 	}
@@ -233,21 +233,21 @@ final class PlayBoard
 		playerRow = start[1];
 		playerType = start[2];
 		chooseBonus();
-		isRotating = false;
+		rewinding = false;
 		restarted = true;
 		chimeDue = true;
 	}
 
 	final void updateAndDraw(Canvas canvas)
 	{
-		if (isRotating)
+		if (rewinding)
 		{
 			rewind();
 		}
-		if (autoDone)
+		if (bonusRising)
 		{
 			bobOffset += 5;
-			autoDone = bobOffset < 55;
+			bonusRising = bobOffset < 55;
 		}
 		if (texture != null)
 		{
@@ -264,7 +264,7 @@ final class PlayBoard
 			}
 		}
 		Cell bonusCell = cells[bonusCol][bonusRow];
-		if (bonusCell.type != CLAIMED || autoDone)
+		if (bonusCell.type != CLAIMED || bonusRising)
 		{
 			int rise = bonusCell.type == CLAIMED ? bobOffset : 0;
 			canvas.drawBitmap(bonus, bonusCell.posX + (cellWidth - bonus.getWidth()) / 2,
@@ -284,10 +284,10 @@ final class PlayBoard
 			overlaySprites.get(i).drawFalling(canvas, cellHeight / 2);
 		}
 		frame++;
-		tempSprite.setBitmap(frame / 8 % 2 == 0 ? frameA : frameB);
+		playerSprite.setBitmap(frame / 8 % 2 == 0 ? frameA : frameB);
 		Cell player = cells[playerCol][playerRow];
-		tempSprite.moveTo((int) player.posX + (cellWidth - tempSprite.bitmap.getWidth()) / 2,
-				(int) player.posY + (cellHeight - tempSprite.bitmap.getHeight()) / 2);
-		tempSprite.draw(canvas);
+		playerSprite.moveTo((int) player.posX + (cellWidth - playerSprite.bitmap.getWidth()) / 2,
+				(int) player.posY + (cellHeight - playerSprite.bitmap.getHeight()) / 2);
+		playerSprite.draw(canvas);
 	}
 }

@@ -14,12 +14,12 @@ public final class Sprite
 	public int			originY;
 	public int			x;
 	public int			y;
-	public int			limitX;
+	public int			column;
 	public int			limitY;
 	public int			frame;
 	public int			mode;
 	public int			tick;
-	public int			speed;
+	public int			row;
 	public int			height;
 	public int			width;
 	public Boolean		hidden;
@@ -75,15 +75,15 @@ public final class Sprite
 		mode = 2;
 	}
 	
-	Sprite(Bitmap image, int startX, int startY, int maxY, int maxX, int fallSpeed)
+	Sprite(Bitmap image, int startX, int startY, int maxY, int targetColumn, int targetRow)
 	{
 		hidden = false;
 		matrix = new Matrix();
 		x = startX;
 		y = startY;
 		limitY = maxY;
-		limitX = maxX;
-		speed = fallSpeed;
+		column = targetColumn;
+		row = targetRow;
 		sheet = image;
 		bitmap = image;
 		mode = 20;

@@ -165,7 +165,7 @@ public class GameTest
 		assertEquals(7, board.colours);
 		touchNeighbour(board);
 		touchFarCell(board);
-		Host.waitFor(() -> board.moveLog.size() == 1 && !board.isRotating && !board.restarted);
+		Host.waitFor(() -> board.moveLog.size() == 1 && !board.rewinding && !board.restarted);
 		assertEquals(3, game.getMovesLeft());
 		Host.touch(activity, game.digitOffsets[4] + game.digitHeight, game.cellHeight / 2 + game.digitHeight / 2);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_panel).getVisibility());
@@ -223,14 +223,14 @@ public class GameTest
 		Host.waitFor(board.overlaySprites::isEmpty);
 		for (Sprite drop : drops)
 		{
-			assertEquals(PlayBoard.CLAIMED, board.cells[drop.limitX][drop.speed].type);
+			assertEquals(PlayBoard.CLAIMED, board.cells[drop.column][drop.row].type);
 		}
 		usePowerup(1);
 		drops = new ArrayList<>(board.overlaySprites);
 		assertEquals(board.cols + 1 + board.rows + 1, drops.size());
 		Host.waitFor(board.overlaySprites::isEmpty);
-		int row = drops.get(0).speed;
-		int col = drops.get(drops.size() - 1).limitX;
+		int row = drops.get(0).row;
+		int col = drops.get(drops.size() - 1).column;
 		for (int c = 0; c <= board.cols; c++)
 		{
 			assertEquals(PlayBoard.CLAIMED, board.cells[c][row].type);

@@ -91,9 +91,9 @@ public class PlayBoardTest
 		assertFalse(board.bonusCol == board.playerCol && board.bonusRow == board.playerRow);
 		board.claimCell(board.bonusCol, board.bonusRow);
 		assertEquals(1 + 1 + 10, board.filledCount);
-		assertTrue(board.autoDone);
+		assertTrue(board.bonusRising);
 		int frames = 0;
-		while (board.autoDone)
+		while (board.bonusRising)
 		{
 			board.updateAndDraw(canvas);
 			frames++;
@@ -115,16 +115,16 @@ public class PlayBoardTest
 		touch(board, startCol, startRow + 2 * step);
 		board.claimCell(board.bonusCol, board.bonusRow);
 		int filled = board.filledCount;
-		board.isRotating = true;
+		board.rewinding = true;
 		for (int frame = 1; frame <= 3; frame++)
 		{
 			board.updateAndDraw(canvas);
 			assertEquals(filled - frame - 10, board.filledCount);
-			assertTrue(board.isRotating);
+			assertTrue(board.rewinding);
 		}
 		assertNotEquals(PlayBoard.CLAIMED, board.cells[startCol][startRow + step].type);
 		board.updateAndDraw(canvas);
-		assertFalse(board.isRotating);
+		assertFalse(board.rewinding);
 		assertTrue(board.restarted);
 		assertTrue(board.chimeDue);
 		assertEquals(startCol, board.playerCol);
