@@ -43,7 +43,7 @@ final class GameThread extends Thread {
 	private Bitmap headerBitmap;
 	private Bitmap gameOverBitmap;
 	private Bitmap victoryBitmap;
-	private Bitmap boardBitmap;
+	private Bitmap stripBitmap;
 	private Bitmap spriteSheet;
 	private Bitmap boardTexture;
     private Bitmap background;
@@ -96,8 +96,8 @@ final class GameThread extends Thread {
 	private boolean unusedFlagB = true;
 	private boolean unusedFlagC = true;
 
-    private Bitmap primaryIcon;
-    private Bitmap secondaryIcon;
+    private Bitmap scoreIcon;
+    private Bitmap movesIcon;
     private Bitmap timerIcon;
 
     MediaPlayer musicPlayer;
@@ -218,7 +218,7 @@ final class GameThread extends Thread {
     boolean compactLayout = false;
 
     public ArrayList particles = new ArrayList();
-    public int particleType = 10;
+    public int particleCount = 10;
     public int particleSize = 10;
     public int backgroundOffset = 0;
     // Flag for starting and resetting the board state as and when necessary
@@ -261,7 +261,7 @@ final class GameThread extends Thread {
 	 * A black explosion at half the usual particle size, used where a powerup icon was tapped.
 	 */
 	private void spawnParticle(float x, float y){
-		newParticle = new Explosion(particleType, (int)x, (int)y, Color.BLACK, ((particleSize)/2),screenWidth, screenHeight);
+		newParticle = new Explosion(particleCount, (int)x, (int)y, Color.BLACK, ((particleSize)/2),screenWidth, screenHeight);
 		particles.add(newParticle);
 	}
 
@@ -374,7 +374,7 @@ final class GameThread extends Thread {
 			// 1 to 3, the cash icon at slot 4 spanning three slots, the timer icon at slot 7 and
 			// time digits from slot 8.
 			digitRowY = (int)(cellHeight*0.5);
-			canvas.drawBitmap(primaryIcon, digitOffsets[0], digitRowY, null);
+			canvas.drawBitmap(scoreIcon, digitOffsets[0], digitRowY, null);
 
 			for(int i =0; i<scoreText.length(); i++)
 			{
@@ -479,7 +479,7 @@ final class GameThread extends Thread {
         digitGap = 0;
 
         digitRowY = (int)(cellHeight*0.5);
-        canvas.drawBitmap(primaryIcon, digitOffsets[0], digitRowY, null);
+        canvas.drawBitmap(scoreIcon, digitOffsets[0], digitRowY, null);
 
 		for(int i =0; i<scoreText.length(); i++)
 		{
@@ -525,7 +525,7 @@ final class GameThread extends Thread {
         digitX = 0;
         digitPadY = 0;
         digitGap = 0;
-		canvas.drawBitmap(secondaryIcon, digitOffsets[4], digitRowY, null);
+		canvas.drawBitmap(movesIcon, digitOffsets[4], digitRowY, null);
 
 		for(int i =0; i<scoreText.length(); i++)
 		{
@@ -652,12 +652,12 @@ final class GameThread extends Thread {
 
     }
 
-    private void applyPowerup(int iconRef){
+    private void applyPowerup(int code){
 
         // Powerup codes: 1 to 3 clear above the player, 4 to 6 clear around the player, 7 to 9
         // drop 1, 3 or 5 random blocks, 10 to 12 add 5, 15 or 30 seconds, 13 drops a row, 14 a
         // column and 15 both. Codes outside 1 to 15 do nothing.
-        switch(iconRef) {
+        switch(code) {
             // Clear cells above the player
             case 1: usePowerupGroup(1);
                 break;
@@ -707,36 +707,36 @@ final class GameThread extends Thread {
             // Drop a random column of blocks
             case 14:
                 // Here the random value indexes columns, so the loop walks the rows of one column.
-                int row = randomInRange(0, gridColumns-1);
+                int column = randomInRange(0, gridColumns-1);
                 for (int d = 0; d < (gridRows); d++) {
-                    int xB = (int) (board.cells[row][d].posX) - cellWidth/4;
-                    int yB = (int) (board.cells[row][d].posY);
+                    int xB = (int) (board.cells[column][d].posX) - cellWidth/4;
+                    int yB = (int) (board.cells[column][d].posY);
 
-                    newBlock = new Sprite(dropBitmapC, xB, -dropBitmapA.getHeight(), yB, row, d);
+                    newBlock = new Sprite(dropBitmapC, xB, -dropBitmapA.getHeight(), yB, column, d);
                     board.addOverlay(newBlock);
                     playEffect(4);
                 }
                 break;
             // Drop a random line and a random column of blocks
             case 15:
-                int lineB = randomInRange(0, gridRows-1);
+                int crossRow = randomInRange(0, gridRows-1);
                 for (int d = 0; d < (gridColumns); d++) {
-                    int xB = (int) (board.cells[d][lineB].posX) - cellWidth/4;
-                    int yB = (int) (board.cells[d][lineB].posY);
+                    int xB = (int) (board.cells[d][crossRow].posX) - cellWidth/4;
+                    int yB = (int) (board.cells[d][crossRow].posY);
 
-                    newBlock = new Sprite(dropBitmapD, xB, -dropBitmapA.getHeight(), yB, d, lineB);
+                    newBlock = new Sprite(dropBitmapD, xB, -dropBitmapA.getHeight(), yB, d, crossRow);
                     board.addOverlay(newBlock);
                     playEffect(4);
                 }
 
                 // Case 15 picks its row and its column independently, so they may cross at any
                 // cell.
-                int rowB = randomInRange(0, gridColumns-1);
+                int crossColumn = randomInRange(0, gridColumns-1);
                 for (int d = 0; d < (gridRows); d++) {
-                    int xB = (int) (board.cells[rowB][d].posX) - cellWidth/4;
-                    int yB = (int) (board.cells[rowB][d].posY);
+                    int xB = (int) (board.cells[crossColumn][d].posX) - cellWidth/4;
+                    int yB = (int) (board.cells[crossColumn][d].posY);
 
-                    newBlock = new Sprite(dropBitmapD, xB, -dropBitmapA.getHeight(), yB, rowB, d);
+                    newBlock = new Sprite(dropBitmapD, xB, -dropBitmapA.getHeight(), yB, crossColumn, d);
                     board.addOverlay(newBlock);
                     playEffect(4);
                 }
@@ -764,8 +764,8 @@ final class GameThread extends Thread {
         ArrayList targetRowA = new ArrayList();
 
             for (int i = 0; i < number; i++) {
-                int triangulating = 1;
-                while ((triangulating == 1)) {
+                boolean searching = true;
+                while (searching) {
 
                     targetX = randomInRange(0, (gridColumns - 1));
                     targetY = randomInRange(0, (gridRows - 1));
@@ -782,7 +782,7 @@ final class GameThread extends Thread {
                         for (int c = 0; c < targetColA.size(); c++) {
                                 if (!((targetX == (int) targetColA.get(c)) ||
                                         (targetY == (int) targetRowA.get(c)))) {
-                                    triangulating = 0;
+                                    searching = false;
                                     targetColA.add(targetX);
                                     targetRowA.add(targetY);
                                     break;
@@ -809,11 +809,11 @@ final class GameThread extends Thread {
     }
 
 
-    private void usePowerupGroup(int searchRef) {
+    private void usePowerupGroup(int code) {
 
         // Codes 1 to 3 clear 1, 3 or 5 cells above the player. Codes 4 to 6 clear the cross
         // neighbours, the diagonal neighbours, or both.
-        switch (searchRef) {
+        switch (code) {
 
             case 1: clearColumnAbove(1);
                 break;
@@ -1107,7 +1107,7 @@ final class GameThread extends Thread {
                                 }
 
                             if (collapseFrames < 3) {
-                                newParticle = new Explosion(particleType, board.playerSprite.x, board.playerSprite.y, Color.WHITE, particleSize, screenWidth, screenHeight);
+                                newParticle = new Explosion(particleCount, board.playerSprite.x, board.playerSprite.y, Color.WHITE, particleSize, screenWidth, screenHeight);
                                 particles.add(newParticle);
                             }
                         } else {
@@ -1368,19 +1368,19 @@ private void clearBoardLists(){
                                         // 70 and panel.y + 74, and a squared reach of about 3272.
                                         // Slots are tested in the order A, B, C, so where circles
                                         // overlap the earlier slot wins.
-                                        float slotRefA = (panelSprite.x + ((panelBitmap.getWidth()*12)/200));
-                                        float slotRefB = (panelSprite.y + (panelBitmap.getHeight()*15)/100) + hotRadius;
+                                        float slotLeftA = (panelSprite.x + ((panelBitmap.getWidth()*12)/200));
+                                        float slotCentreY = (panelSprite.y + (panelBitmap.getHeight()*15)/100) + hotRadius;
 
-                                        float slotA = slotRefA + hotRadius;
+                                        float slotA = slotLeftA + hotRadius;
 
-                                        float candidateLen = (hotRadius * padding);
+                                        float reach = (hotRadius * padding);
 
                                         if ((powerupsA != 0) && (powerupIconA != null)) {
 
                                             float dx = touchXB - slotA;
-                                            float dy = touchYB - slotRefB;
+                                            float dy = touchYB - slotCentreY;
                                             float lengthA = (dx * dx) + (dy * dy);
-                                            float comparison = (candidateLen * candidateLen);
+                                            float comparison = (reach * reach);
 
                                             if ( lengthA < comparison) {
                                                 if (!slotUsedA){
@@ -1397,9 +1397,9 @@ private void clearBoardLists(){
 
                                         if ((powerupsB != 0) && (powerupIconB != null)) {
                                             float dx = touchXB - slotB;
-                                            float dy = touchYB - slotRefB;
+                                            float dy = touchYB - slotCentreY;
                                             float lengthB = (dx * dx) + (dy * dy);
-                                            float comparison = (candidateLen * candidateLen);
+                                            float comparison = (reach * reach);
 
                                             if ( lengthB < comparison) {
 
@@ -1418,9 +1418,9 @@ private void clearBoardLists(){
 
                                         if ((powerupsC != 0) && (powerupIconC != null)) {
                                             float dx = touchXB - slotC;
-                                            float dy = touchYB - slotRefB;
+                                            float dy = touchYB - slotCentreY;
                                             float lengthC = (dx * dx) + (dy * dy);
-                                            float comparison = (candidateLen * candidateLen);
+                                            float comparison = (reach * reach);
 
                                             if ( lengthC < comparison) {
                                                 if(!slotUsedC){
@@ -1641,20 +1641,20 @@ private void clearBoardLists(){
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                        // Win scoring. remainder is half of the roundScore share given by
+                        // Win scoring. timeBonus is half of the roundScore share given by
                         // scorePercent. Example: roundScore 40 and scorePercent 70 give
                         // 40*70/100/2 = 14, so score becomes base + 54. Above levelLimit the round
                         // part is doubled to base + 108. Cash mode uses the undoubled sum and
                         // leaves the level unchanged.
                         int base = score - roundScore;
                         int bonus = roundScore;
-                        int remainder = ((bonus * scorePercent) / 100)/2;
+                        int timeBonus = ((bonus * scorePercent) / 100)/2;
 
                         if (!cashMode) {
                             if (level <=levelLimit){
-                                score = base + bonus + remainder;
+                                score = base + bonus + timeBonus;
                             }else{
-                                score = base + ((bonus + remainder)*2);
+                                score = base + ((bonus + timeBonus)*2);
                             }
 
                             // The level is advanced before returnToMenu, so the saves made there
@@ -1666,7 +1666,7 @@ private void clearBoardLists(){
                         }else{
 
                             if(cashMode){
-                                score = base + (bonus + remainder);
+                                score = base + (bonus + timeBonus);
                                 firstVictoryFrame = true;
                                 showMenuFromGame();
                             }
@@ -2317,14 +2317,14 @@ private void clearBoardLists(){
                                 }
 
                             }
-                            int gR1 = (int)(cellWidth*1.5);
-                            int gR2 = (int)(cellHeight*1.5);
+                            int frameWidth = (int)(cellWidth*1.5);
+                            int frameHeight = (int)(cellHeight*1.5);
 
                             frameBitmapA = activity.bitmapIconRow;
-                            frameBitmapA = Bitmap.createScaledBitmap(frameBitmapA, gR1, gR2, true);
+                            frameBitmapA = Bitmap.createScaledBitmap(frameBitmapA, frameWidth, frameHeight, true);
 
                             frameBitmapB = activity.bitmapIconRowTwo;
-                            frameBitmapB = Bitmap.createScaledBitmap(frameBitmapB, gR1, gR2, true);
+                            frameBitmapB = Bitmap.createScaledBitmap(frameBitmapB, frameWidth, frameHeight, true);
 
                             headerBitmap = activity.bitmapRowWide;
                             headerBitmap = Bitmap.createScaledBitmap(headerBitmap, cellWidth * 7 / 2, cellHeight / 2, true);
@@ -2335,9 +2335,9 @@ private void clearBoardLists(){
                             victoryBitmap = activity.bitmapBottom;
                             victoryBitmap = Bitmap.createScaledBitmap(victoryBitmap, ((screenWidth*(460))/480), ((screenHeight * 460) / 800), true);
 
-                            boardBitmap = activity.bitmapTopStrip;
+                            stripBitmap = activity.bitmapTopStrip;
 
-							boardBitmap = Bitmap.createScaledBitmap(boardBitmap, cellWidth*4, cellHeight, true);
+							stripBitmap = Bitmap.createScaledBitmap(stripBitmap, cellWidth*4, cellHeight, true);
 
                             // Eleven digit slots fit across the screen. Example: 1080 px gives
                             // digitWidth 98 and a digit sheet of 980x98.
@@ -2354,10 +2354,10 @@ private void clearBoardLists(){
                             }
 
                             /*Primary Score */
-							primaryIcon = activity.bitmapIconOne;
-							primaryIcon = Bitmap.createScaledBitmap(primaryIcon, digitHeight, digitHeight, true);
-                            secondaryIcon = activity.bitmapIconTwo;
-							secondaryIcon = Bitmap.createScaledBitmap(secondaryIcon, digitHeight, digitHeight, true);
+							scoreIcon = activity.bitmapIconOne;
+							scoreIcon = Bitmap.createScaledBitmap(scoreIcon, digitHeight, digitHeight, true);
+                            movesIcon = activity.bitmapIconTwo;
+							movesIcon = Bitmap.createScaledBitmap(movesIcon, digitHeight, digitHeight, true);
                             timerIcon = activity.bitmapIconThree;
 							timerIcon = Bitmap.createScaledBitmap(timerIcon, digitHeight, digitHeight, true);
 							
@@ -2366,11 +2366,11 @@ private void clearBoardLists(){
 							// Three digits wide, matching the quit touch area in handleTouch.
 							cashIcon = Bitmap.createScaledBitmap(cashIcon, digitHeight*3, digitHeight, true);
 							}
-                            int bR1 = (int)(cellWidth*1.5);
-                            int bR2 = (int)(cellHeight*1.5);
+                            int bonusWidth = (int)(cellWidth*1.5);
+                            int bonusHeight = (int)(cellHeight*1.5);
 
                             bonusBitmap = Bitmap.createBitmap(spriteSheet, 490, 100, 140, 140);
-                            bonusBitmap = Bitmap.createScaledBitmap(bonusBitmap, bR1, bR2, true);
+                            bonusBitmap = Bitmap.createScaledBitmap(bonusBitmap, bonusWidth, bonusHeight, true);
                                 // Load icons for the current powerups from the icon sheet
                                 if (powerupsA != 0){
                                     powerupIconA = loadIcon(powerupsA);
@@ -2417,7 +2417,7 @@ private void clearBoardLists(){
                                tileBitmaps[7] = tileEight;
 
                            // The board is built last because it takes every bitmap prepared above.
-                           board = new PlayBoard(screenWidth, screenHeight, gridColumns, gridRows, tileBitmaps,frameBitmapA,frameBitmapB, bonusBitmap, boardBitmap, headerBitmap, boardTexture, level, cashMode);
+                           board = new PlayBoard(screenWidth, screenHeight, gridColumns, gridRows, tileBitmaps,frameBitmapA,frameBitmapB, bonusBitmap, stripBitmap, headerBitmap, boardTexture, level, cashMode);
 
 							// In normal mode the time limit comes from the level; in cash mode it
 							// is random.
@@ -2519,9 +2519,9 @@ private void clearBoardLists(){
                                     // is at the cell's bottom edge; each step of offset lifts it a
                                     // tenth of its height. Example: offset 5 with a 150 px panel
                                     // lifts it 75 px.
-                                    int xAj = -panelBitmap.getWidth() / 2;
-                                    int yAj = -(panelBitmap.getHeight()*panelOffset/10);
-                                    panelSprite.moveTo(((int) board.cells[board.playerCol][board.playerRow].posX + (board.cellWidth / 2)) + xAj, ((yAj + (int) board.cells[board.playerCol][board.playerRow].posY) + board.cellHeight));
+                                    int panelShiftX = -panelBitmap.getWidth() / 2;
+                                    int panelShiftY = -(panelBitmap.getHeight()*panelOffset/10);
+                                    panelSprite.moveTo(((int) board.cells[board.playerCol][board.playerRow].posX + (board.cellWidth / 2)) + panelShiftX, ((panelShiftY + (int) board.cells[board.playerCol][board.playerRow].posY) + board.cellHeight));
                                     panelSprite.draw(c);
                                 }
 
@@ -2585,10 +2585,10 @@ private void clearBoardLists(){
                                 if (firstVictoryFrame) {
                                     // Compute the time bonus once
 
-                                    float remainder = (timeLimit-timeLeft);
-                                    float percent = ((remainder/timeLimit)*100);
-                                    int valStore = (int) percent;
-                                    scorePercent = (100-valStore);
+                                    float secondsUsed = (timeLimit-timeLeft);
+                                    float percent = ((secondsUsed/timeLimit)*100);
+                                    int percentUsed = (int) percent;
+                                    scorePercent = (100-percentUsed);
 
                                    sendStatus("STATE", "STATE_VICTORY");
                                     firstVictoryFrame = false;
@@ -2645,10 +2645,10 @@ private void clearBoardLists(){
                                 if (firstVictoryFrame) {
                                     // Compute the time bonus once
 
-                                    float remainder = (timeLimit-timeLeft);
-                                    float percent = ((remainder/timeLimit)*100);
-                                    int valStore = (int) percent;
-                                    scorePercent = (100-valStore);
+                                    float secondsUsed = (timeLimit-timeLeft);
+                                    float percent = ((secondsUsed/timeLimit)*100);
+                                    int percentUsed = (int) percent;
+                                    scorePercent = (100-percentUsed);
 
                                   sendStatus("STATE", "STATE_VICTORY");
 
