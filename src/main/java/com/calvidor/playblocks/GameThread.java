@@ -2074,7 +2074,7 @@ private void clearBoardLists(){
                                 iconSheet = activity.bitmapIconSheet;
 										}
 
-                            panelBitmap = activity.bitmapPreview;
+                            panelBitmap = activity.bitmapPanel;
 
                             // The panel is scaled against a 720x1280 reference, so a 1080x1920
                             // screen gets a 300x150 panel.
@@ -2320,22 +2320,22 @@ private void clearBoardLists(){
                             int frameWidth = (int)(cellWidth*1.5);
                             int frameHeight = (int)(cellHeight*1.5);
 
-                            frameBitmapA = activity.bitmapIconRow;
+                            frameBitmapA = activity.bitmapPlayerA;
                             frameBitmapA = Bitmap.createScaledBitmap(frameBitmapA, frameWidth, frameHeight, true);
 
-                            frameBitmapB = activity.bitmapIconRowTwo;
+                            frameBitmapB = activity.bitmapPlayerB;
                             frameBitmapB = Bitmap.createScaledBitmap(frameBitmapB, frameWidth, frameHeight, true);
 
-                            headerBitmap = activity.bitmapRowWide;
+                            headerBitmap = activity.bitmapBoardHeader;
                             headerBitmap = Bitmap.createScaledBitmap(headerBitmap, cellWidth * 7 / 2, cellHeight / 2, true);
 
-                          gameOverBitmap = activity.bitmapBoard;
+                          gameOverBitmap = activity.bitmapGameOver;
                             gameOverBitmap = Bitmap.createScaledBitmap(gameOverBitmap, ((screenWidth*(460))/480), ((screenHeight * 360) / 800), true);
 
-                            victoryBitmap = activity.bitmapBottom;
+                            victoryBitmap = activity.bitmapVictory;
                             victoryBitmap = Bitmap.createScaledBitmap(victoryBitmap, ((screenWidth*(460))/480), ((screenHeight * 460) / 800), true);
 
-                            stripBitmap = activity.bitmapTopStrip;
+                            stripBitmap = activity.bitmapBoardStrip;
 
 							stripBitmap = Bitmap.createScaledBitmap(stripBitmap, cellWidth*4, cellHeight, true);
 
@@ -2344,7 +2344,7 @@ private void clearBoardLists(){
                             digitWidth = (screenWidth)/11;
                             digitHeight = digitWidth;
 
-                            digitSheet = activity.bitmapFooter;
+                            digitSheet = activity.bitmapDigits;
                             digitSheet = Bitmap.createScaledBitmap(digitSheet, digitWidth*10, digitHeight, true);
 
 							// Slot x is index * digitWidth. drawScore and drawScores use slots 0
@@ -2354,15 +2354,15 @@ private void clearBoardLists(){
                             }
 
                             /*Primary Score */
-							scoreIcon = activity.bitmapIconOne;
+							scoreIcon = activity.bitmapScoreIcon;
 							scoreIcon = Bitmap.createScaledBitmap(scoreIcon, digitHeight, digitHeight, true);
-                            movesIcon = activity.bitmapIconTwo;
+                            movesIcon = activity.bitmapMovesIcon;
 							movesIcon = Bitmap.createScaledBitmap(movesIcon, digitHeight, digitHeight, true);
-                            timerIcon = activity.bitmapIconThree;
+                            timerIcon = activity.bitmapTimerIcon;
 							timerIcon = Bitmap.createScaledBitmap(timerIcon, digitHeight, digitHeight, true);
 							
 							if(cashMode){
-                                cashIcon = activity.bitmapBanner;
+                                cashIcon = activity.bitmapCashIcon;
 							// Three digits wide, matching the quit touch area in handleTouch.
 							cashIcon = Bitmap.createScaledBitmap(cashIcon, digitHeight*3, digitHeight, true);
 							}
@@ -2402,7 +2402,7 @@ private void clearBoardLists(){
                                     dropBitmapD = Bitmap.createScaledBitmap(dropBitmapD, (int)(cellWidth*1.5), (int)(cellHeight*1.5), true);
                                 }
 
-                              fadeBitmap = activity.bitmapHeader;
+                              fadeBitmap = activity.bitmapFade;
                             fadeBitmap = Bitmap.createScaledBitmap(fadeBitmap, cellWidth*4, cellHeight, true);
 
                             // Hand the tile bitmaps to the board

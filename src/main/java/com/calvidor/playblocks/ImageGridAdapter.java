@@ -23,13 +23,13 @@ public final class ImageGridAdapter extends BaseAdapter
 	@Override
 	public final int getCount()
 	{
-		return activity.levelChoices.length;
+		return activity.itemNames.length;
 	}
 
 	@Override
 	public final Object getItem(int position)
 	{
-		return activity.levelChoices[position];
+		return activity.itemNames[position];
 	}
 
 	@Override

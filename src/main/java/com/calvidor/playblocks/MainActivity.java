@@ -33,9 +33,9 @@ public class MainActivity extends Activity
 	static BillingRequest			currentPurchase;
 	GameThread						gameLogic;
 	GameView						gameView;
-	Bitmap							bitmapLevel, bitmapGameSheet, bitmapIconSheet, bitmapPreview, bitmapLevelBackground,
-			bitmapIconRow, bitmapIconRowTwo, bitmapRowWide, bitmapBoard, bitmapBottom, bitmapTopStrip, bitmapFooter,
-			bitmapIconOne, bitmapIconTwo, bitmapIconThree, bitmapBanner, bitmapHeader, bitmapGrid;
+	Bitmap							bitmapLevel, bitmapGameSheet, bitmapIconSheet, bitmapPanel, bitmapLevelBackground,
+			bitmapPlayerA, bitmapPlayerB, bitmapBoardHeader, bitmapGameOver, bitmapVictory, bitmapBoardStrip, bitmapDigits,
+			bitmapScoreIcon, bitmapMovesIcon, bitmapTimerIcon, bitmapCashIcon, bitmapFade, bitmapGrid;
 	int								screenWidth;
 	int								screenHeight;
 	/** Sound effects, music, vibrate and portrait, as GameThread.setOptions reads them. */
@@ -45,7 +45,7 @@ public class MainActivity extends Activity
 	final int[]						soundIds			= new int[12];
 	MediaPlayer						musicPlayer;
 	int								optionOne, optionTwo, optionThree;
-	final String[]					levelChoices		= { "1 life", "3 lives", "5 lives", "Clear 1 above",
+	final String[]					itemNames		= { "1 life", "3 lives", "5 lives", "Clear 1 above",
 			"Clear 3 above", "Clear 5 above", "Clear cross", "Clear diagonals", "Clear all around", "Drop 1 block",
 			"Drop 3 blocks", "Drop 5 blocks", "Add 5 seconds", "Add 15 seconds", "Add 30 seconds", "Drop a row",
 			"Drop a column", "Drop row and column" };
@@ -92,20 +92,20 @@ public class MainActivity extends Activity
 		bitmapLevel = Bitmap.createScaledBitmap(load(R.drawable.level), screenWidth, screenHeight, true);
 		bitmapGameSheet = load(R.drawable.game_sheet);
 		bitmapIconSheet = load(R.drawable.icon_sheet);
-		bitmapPreview = load(R.drawable.preview);
+		bitmapPanel = load(R.drawable.preview);
 		bitmapLevelBackground = load(R.drawable.level_background);
-		bitmapIconRow = load(R.drawable.icon_row);
-		bitmapIconRowTwo = load(R.drawable.icon_row_two);
-		bitmapRowWide = load(R.drawable.row_wide);
-		bitmapBoard = load(R.drawable.board);
-		bitmapBottom = load(R.drawable.bottom);
-		bitmapTopStrip = load(R.drawable.top_strip);
-		bitmapFooter = load(R.drawable.footer);
-		bitmapIconOne = load(R.drawable.icon_one);
-		bitmapIconTwo = load(R.drawable.icon_two);
-		bitmapIconThree = load(R.drawable.icon_three);
-		bitmapBanner = load(R.drawable.banner);
-		bitmapHeader = load(R.drawable.header);
+		bitmapPlayerA = load(R.drawable.icon_row);
+		bitmapPlayerB = load(R.drawable.icon_row_two);
+		bitmapBoardHeader = load(R.drawable.row_wide);
+		bitmapGameOver = load(R.drawable.board);
+		bitmapVictory = load(R.drawable.bottom);
+		bitmapBoardStrip = load(R.drawable.top_strip);
+		bitmapDigits = load(R.drawable.footer);
+		bitmapScoreIcon = load(R.drawable.icon_one);
+		bitmapMovesIcon = load(R.drawable.icon_two);
+		bitmapTimerIcon = load(R.drawable.icon_three);
+		bitmapCashIcon = load(R.drawable.banner);
+		bitmapFade = load(R.drawable.header);
 		bitmapGrid = load(R.drawable.grid);
 	}
 
@@ -243,7 +243,7 @@ public class MainActivity extends Activity
 
 	private String slotName(int code)
 	{
-		return code == 0 ? "-" : levelChoices[code + 2];
+		return code == 0 ? "-" : itemNames[code + 2];
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class MainActivity extends Activity
 		// Makes sure the dialog's views exist: not every host creates it before preparing it
 		dialog.create();
 		((ConfirmDialog) dialog).messageText.setText(id == 100 ? getString(R.string.quit_question)
-				: getString(R.string.buy_question, levelChoices[id], itemCosts[id]));
+				: getString(R.string.buy_question, itemNames[id], itemCosts[id]));
 	}
 
 	@Override
