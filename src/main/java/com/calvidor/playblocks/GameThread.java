@@ -22,7 +22,7 @@ import java.util.Random;
  * and draws the board, the powerup panel and the score bar on the surface.
  *
  * Game states: 3 starting, 5 playing, 6 lost, 7 won.
- * Touch states of the powerup panel: 0 closed, 1 opening, 2 open, 3 closing.
+ * States of the powerup panel (panelState): 0 closed, 1 opening, 2 open, 3 closing.
  */
 final class GameThread extends Thread {
 
@@ -174,7 +174,7 @@ final class GameThread extends Thread {
 
     public float touchX = 0;
     public float touchY = 0;
-    int touchState = 0;
+    int panelState = 0;
     int touchResult = 0;
 
     /**
@@ -1311,7 +1311,7 @@ private void clearBoardLists(){
 
                             if (!cashMode) {
                                 // A touch on the player cell opens the powerup panel
-                                if (touchState == 0) {
+                                if (panelState == 0) {
 
                                     touchRect = new Rect(((int) board.cells[board.playerCol][board.playerRow].posX),
                                             ((int) board.cells[board.playerCol][board.playerRow].posY),
@@ -1319,19 +1319,19 @@ private void clearBoardLists(){
                                             ((int) board.cells[board.playerCol][board.playerRow].posY) + board.cellHeight);
                                     boolean touchIsIn = touchRect.contains((int) event.getX(), (int) event.getY());
                                     if (touchIsIn) {
-                                        touchState = 1;
+                                        panelState = 1;
                                         playEffect(8);
                                         break;
                                     }
                                 }
-                                if (touchState == 2) {
+                                if (panelState == 2) {
 
                                     playEffect(8);
 
                                     // With no powerups held, touching the open panel only closes
                                     // it.
                                     if (powerupsA == 0 && powerupsB == 0 && powerupsC == 0) {
-                                        touchState = 3;
+                                        panelState = 3;
                                         break;
                                     }
 
@@ -1448,7 +1448,7 @@ private void clearBoardLists(){
 									if(pick != 0){
 										if(pick == 100){
 
-											touchState = 3;
+											panelState = 3;
 											break;
 										}else{
                                             // The slot is flagged used and its count set to 0
@@ -1462,7 +1462,7 @@ private void clearBoardLists(){
                                                 int yNew = (panelSprite.y + ((panelBitmap.getHeight() * 15) / 100)) + (powerupIconA.getHeight() / 2);
                                                 spawnParticle(xNew, yNew);
 
-                                                touchState = 3;
+                                                panelState = 3;
                                                 break;
                                             }
                                             if ((powerupsB != 0) && pick == 2) {
@@ -1474,7 +1474,7 @@ private void clearBoardLists(){
                                                 int yNew = (panelSprite.y + ((panelBitmap.getHeight() * 15) / 100)) + (powerupIconB.getHeight() / 2);
                                                 spawnParticle(xNew, yNew);
 
-                                                touchState = 3;
+                                                panelState = 3;
                                                 break;
                                             }
 
@@ -1486,7 +1486,7 @@ private void clearBoardLists(){
                                                 int yNew = (panelSprite.y + ((panelBitmap.getHeight() * 15) / 100)) + (powerupIconC.getHeight() / 2);
                                                 spawnParticle(xNew, yNew);
 
-                                                touchState = 3;
+                                                panelState = 3;
                                             }
                                             break;
                                         }
@@ -1494,7 +1494,7 @@ private void clearBoardLists(){
 
                                 // While the panel is fully open, every touch ends here and closes
                                 // it. The touch never reaches board.onTouch.
-                                touchState = 3;
+                                panelState = 3;
                                 break;
                                 }
                             }
@@ -2492,7 +2492,7 @@ private void clearBoardLists(){
                                 board.updateAndDraw(c);
 
                                 // Slide the powerup panel in and out
-                                if (touchState == 1) {
+                                if (panelState == 1) {
                                     // Opening counts panelOffset down from 10. Reaching -1 clamps
                                     // it to 0 and marks the panel open, 11 frames in all. Closing
                                     // counts back up past 10.
@@ -2500,20 +2500,20 @@ private void clearBoardLists(){
                                 }
 
                                 if (panelOffset < 0) {
-                                    touchState = 2;
+                                    panelState = 2;
                                     panelOffset = 0;
                                 }
 
-                                if (touchState == 3) {
+                                if (panelState == 3) {
                                     panelOffset++;
                                 }
 
                                 if (panelOffset > 10) {
-                                    touchState = 0;
+                                    panelState = 0;
                                     panelOffset = 10;
                                 }
 
-                                if (touchState != 0) {
+                                if (panelState != 0) {
 
                                     // The panel is centred on the player cell. At offset 0 its top
                                     // is at the cell's bottom edge; each step of offset lifts it a
@@ -2527,7 +2527,7 @@ private void clearBoardLists(){
 
                                 // Slot positions must match the hit test in handleTouch and the
                                 // slot sprites built during setup.
-                                if (touchState >0) {
+                                if (panelState >0) {
                                     if(slotSpriteA != null) {
                                         if (!slotUsedA) {
                                             slotSpriteA.moveTo((panelSprite.x + ((panelBitmap.getWidth()*12)/200)), (panelSprite.y + ((panelBitmap.getHeight()*15)/100)));

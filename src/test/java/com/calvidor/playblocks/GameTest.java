@@ -67,9 +67,9 @@ public class GameTest
 	{
 		GameThread game = activity.gameLogic;
 		PlayBoard board = game.board;
-		Host.waitFor(() -> game.touchState == 0);
+		Host.waitFor(() -> game.panelState == 0);
 		Host.touchCell(activity, board.playerCol, board.playerRow);
-		Host.waitFor(() -> game.touchState == 2);
+		Host.waitFor(() -> game.panelState == 2);
 		int panelWidth = GameThread.screenWidth * 200 / 720;
 		int panelHeight = GameThread.screenHeight * 100 / 1280;
 		int radius = GameThread.screenWidth * 70 / 720 / 2;
