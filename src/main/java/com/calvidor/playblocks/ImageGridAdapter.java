@@ -1,6 +1,5 @@
 package com.calvidor.playblocks;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +10,11 @@ import android.widget.ImageView;
 public final class ImageGridAdapter extends BaseAdapter
 {
 	final MainActivity	activity;
-	private Context		context;
 	private Bitmap		thumbnail;
 
-	public ImageGridAdapter(MainActivity mainactivity, Context c)
+	public ImageGridAdapter(MainActivity mainactivity)
 	{
 		activity = mainactivity;
-		context = c;
 	}
 
 	@Override

@@ -235,7 +235,7 @@ public class MainActivity extends Activity
 		GridView grid = findViewById(R.id.shop_grid);
 		if (grid.getAdapter() == null)
 		{
-			grid.setAdapter(new ImageGridAdapter(this, this));
+			grid.setAdapter(new ImageGridAdapter(this));
 			grid.setOnItemClickListener(new GridItemClickListener(this));
 		}
 		findViewById(R.id.btn_battle).setOnClickListener(v -> startBattle(false));
